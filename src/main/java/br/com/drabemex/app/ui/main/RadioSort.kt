@@ -1,0 +1,6 @@
+package br.com.drabemex.app.ui.main
+
+/**
+ * Declaration order sets ordinal and entries order, so reordering changes both.
+ */
+internal enum class RadioSort { NAME, NEWEST, FREQUENCY }

@@ -1,0 +1,14 @@
+package br.com.drabemex.app.ui.main
+
+/**
+ * Maps a list index to the key of the item at that index.
+ */
+class ScheduleEditorDialogItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before key runs.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

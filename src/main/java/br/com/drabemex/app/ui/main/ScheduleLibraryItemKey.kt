@@ -1,0 +1,11 @@
+package br.com.drabemex.app.ui.main
+
+class ScheduleLibraryItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before key runs.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}
