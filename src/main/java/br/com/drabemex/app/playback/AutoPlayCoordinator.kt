@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.first
 
 class AutoPlayCoordinator(private val application: DrabeMexApplication) {
     suspend fun onFreshAppOpen() {
-        val catalog = application.radioRepository.state.first { it.loaded }
-        val playback = application.playbackController.state.first { it.ready }
+        val catalog = application.radioRepository.state.first { it.initialized }
+        val playback = application.playbackController.state.first { it.connected }
         val autoPlaySettings = application.autoPlaySettings.state.value
         val canStart = shouldStartGeneralAutoPlay(
             autoPlaySettings,

@@ -11,6 +11,7 @@ package br.com.drabemex.app.playback
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.SystemClock
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -24,7 +25,7 @@ import br.com.drabemex.app.recording.RecordingLibraryRepository
  * availableNetwork result is only null-checked and compared with the previous one to spot a
  * network change.
  */
-class OfflineContinuity(
+internal class OfflineContinuity(
     private val context: Context,
     private val player: ExoPlayer,
     private val library: RecordingLibraryRepository,
@@ -33,7 +34,7 @@ class OfflineContinuity(
     private val onOnlineRestored: () -> Unit = {},
     private val clock: () -> Long = SystemClock::elapsedRealtime,
     private val availableNetwork: () -> Any? = {
-        context.getSystemService(ConnectivityManager::class.java).activeNetwork
+        context.getSystemService(ConnectivityManager::class.java)?.activeNetwork
     }
 ) {
     // The live item to protect. It is null when the chosen item is a recording or offline item,
@@ -76,7 +77,7 @@ class OfflineContinuity(
         // that belong to the current target.
         if (switching || item?.mediaId != current?.mediaId ||
             item?.localConfiguration?.uri != current?.localConfiguration?.uri ||
-            item != null && isOffline(item) && item.mediaId == target?.mediaId
+            item != null && item.isOffline() && item.mediaId == target?.mediaId
         ) return
         // Returning to the same live item keeps the queue, failures and positions. Only the stall
         // and probe state is reset, and only when the previous source was offline.
@@ -96,7 +97,7 @@ class OfflineContinuity(
         }
         // Any other item counts as a new station, so all continuity state is dropped.
         releaseProbe()
-        target = item?.takeUnless { it.mediaId.startsWith("recording:") || isOffline(it) }
+        target = item?.takeUnless { it.mediaId.startsWith("recording:") || it.isOffline() }
         stalledAt = null
         queue = emptyList()
         queueIndex = -1
@@ -117,7 +118,7 @@ class OfflineContinuity(
         // When the feature is turned off, an offline item is swapped back to live and the status
         // is cleared.
         if (!settings.enabled.value || target == null || item.mediaId != target?.mediaId) {
-            if (!settings.enabled.value && isOffline(item)) {
+            if (!settings.enabled.value && item.isOffline()) {
                 restoreLive(clearStatus = true, announceOnline = false)
             }
             if (!settings.enabled.value) {
@@ -134,7 +135,7 @@ class OfflineContinuity(
         }
 
         val now = clock()
-        if (isOffline(item)) {
+        if (item.isOffline()) {
             // An error marks the recording as failed; both an error and the end of the recording
             // move on to the next one, with its position forgotten.
             if (player.playerError != null || player.playbackState == Player.STATE_ENDED) {
@@ -171,7 +172,7 @@ class OfflineContinuity(
                 .filter { it.sizeBytes > 0L && it.durationMs > 0L }
                 .sortedWith(
                     compareBy<RecordingItem> { it.radioName != radioName }
-                        .thenByDescending { it.createdAtMs }
+                        .thenByDescending { it.recordedAt }
                 )
         }
         // A resume is attempted only if the recording has not failed and is still in the library;
@@ -180,7 +181,7 @@ class OfflineContinuity(
             resumeLocal = false
             queue[queueIndex].takeIf { it.id !in failed && library.state.value.items.any { live -> live.id == it.id } }?.let { item ->
                 settings.status.value = "Offline · ${item.displayName}"
-                switchTo(live.offlineMediaItem(item), positions[item.id] ?: 0L)
+                switchTo(offlineMediaItem(live, item), positions[item.id] ?: 0L)
                 return
             }
         }
@@ -191,13 +192,13 @@ class OfflineContinuity(
         val item = player.currentMediaItem ?: return false
         // Counts usable library items, not the queue, so a list built earlier does not hide new
         // recordings.
-        return isOffline(item) && library.state.value.items.count { it.sizeBytes > 0L && it.durationMs > 0L && it.id !in failed } > 1
+        return item.isOffline() && library.state.value.items.count { it.sizeBytes > 0L && it.durationMs > 0L && it.id !in failed } > 1
     }
 
     // The current position is stored first, then the queue is rebuilt and the current recording
     // found. fromStart makes the next recording start at 0.
     fun navigate(forward: Boolean) {
-        val item = player.currentMediaItem?.takeIf(::isOffline) ?: return
+        val item = player.currentMediaItem?.takeIf { it.isOffline() } ?: return
         item.mediaMetadata.extras?.getString("offlineRecording")?.let {
             positions[it] = player.currentPosition
         }
@@ -207,7 +208,7 @@ class OfflineContinuity(
             .filter { it.sizeBytes > 0L && it.durationMs > 0L }
             .sortedWith(
                 compareBy<RecordingItem> { it.radioName != radioName }
-                    .thenByDescending { it.createdAtMs }
+                    .thenByDescending { it.recordedAt }
             )
         queueIndex = queue.indexOfFirst { it.id == item.mediaMetadata.extras?.getString("offlineRecording") }
         playNextLocal(forward, fromStart = true)
@@ -225,7 +226,7 @@ class OfflineContinuity(
             settings.status.value = "Sem conexão e sem áudio salvo disponível"
             // If nothing can be played, an offline item goes back to live. Otherwise live is
             // retried at most every 30 s, and only while a network exists.
-            if (player.currentMediaItem?.let(::isOffline) == true) {
+            if (player.currentMediaItem?.isOffline() == true) {
                 restoreLive(clearStatus = false, announceOnline = true)
             } else if (clock() >= nextEmptyRetryAt && availableNetwork() != null) {
                 nextEmptyRetryAt = clock() + 30_000
@@ -237,7 +238,7 @@ class OfflineContinuity(
         val recording = queue[index]
         if (fromStart) positions.remove(recording.id)
         settings.status.value = "Offline · ${recording.displayName}"
-        switchTo(live.offlineMediaItem(recording), positions[recording.id] ?: 0L)
+        switchTo(offlineMediaItem(live, recording), positions[recording.id] ?: 0L)
         // onOfflineStarted fires once per offline episode, not on every recording change.
         if (!offlineActive) {
             offlineActive = true
@@ -247,7 +248,7 @@ class OfflineContinuity(
 
     // Silently probes the live stream and switches back once it has played steadily.
     private fun checkRecovery(now: Long) {
-        player.currentMediaItem?.takeIf(::isOffline) ?: return
+        player.currentMediaItem?.takeIf { it.isOffline() } ?: return
         val network = availableNetwork()
         // A changed network drops the probe and resets the backoff, so a probe starts at once.
         if (networkIdentity != network) {
@@ -294,7 +295,7 @@ class OfflineContinuity(
 
     fun onLivePlaybackReady() {
         // The online announcement waits until live is actually playing, not just selected.
-        if (awaitingLiveConfirmation && player.currentMediaItem?.let(::isOffline) != true && player.isPlaying) {
+        if (awaitingLiveConfirmation && player.currentMediaItem?.isOffline() != true && player.isPlaying) {
             awaitingLiveConfirmation = false
             offlineActive = false
             if (settings.announcementsEnabled.value) onOnlineRestored()
@@ -336,7 +337,7 @@ class OfflineContinuity(
 
     private fun publishSource(item: MediaItem?) {
         // null when no item is current.
-        settings.playbackSource.value = item?.let { ContinuitySource(it, isOffline(it)) }
+        settings.playbackSource.value = item?.let { ContinuitySource(it, it.isOffline()) }
     }
 
     // Also clears the published status and source, so observers see nothing stale afterwards.
@@ -346,3 +347,48 @@ class OfflineContinuity(
         settings.playbackSource.value = null
     }
 }
+
+/*
+ * Builds and recognises media items that play a saved recording in place of a live stream while
+ * keeping the live item's media id, so the swap keeps the same identity. An item counts as offline
+ * when its metadata extras carry the recording id under OFFLINE_RECORDING. currentPlaybackItem
+ * uses the continuity source's item only when its id matches the remote item.
+ */
+internal const val OFFLINE_RECORDING = "offlineRecording"
+
+internal fun MediaItem.isOffline(): Boolean =
+    mediaMetadata.extras?.containsKey(OFFLINE_RECORDING) == true
+
+internal fun currentPlaybackItem(
+    remote: MediaItem?,
+    source: ContinuitySource?,
+): MediaItem? = source?.item?.takeIf { it.mediaId == remote?.mediaId } ?: remote
+
+/**
+ * True only when neither item is offline and both share media id and "streamUrl" extra; two
+ * missing URLs compare equal.
+ */
+internal fun canResumeExistingLiveItem(
+    current: MediaItem?,
+    requested: MediaItem,
+    offline: Boolean,
+): Boolean = !offline &&
+    current != null &&
+    !current.isOffline() &&
+    current.mediaId == requested.mediaId &&
+    current.mediaMetadata.extras?.getString("streamUrl") == requested.mediaMetadata.extras?.getString("streamUrl")
+
+internal fun offlineMediaItem(target: MediaItem, recording: RecordingItem): MediaItem =
+    MediaItem.Builder()
+        .setMediaId(target.mediaId)
+        .setUri(recording.uri)
+        .setMediaMetadata(
+            target.mediaMetadata.buildUpon()
+                .setArtist("Offline · ${recording.displayName}")
+                .setExtras(
+                    Bundle(target.mediaMetadata.extras ?: Bundle()).apply {
+                        putBoolean("metadataAvailable", false)
+                        putString(OFFLINE_RECORDING, recording.id)
+                    },
+                ).build(),
+        ).build()

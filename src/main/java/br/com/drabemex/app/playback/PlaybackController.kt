@@ -87,7 +87,7 @@ class PlaybackController(context: Context) {
 
     private val mutableState = MutableStateFlow(PlaybackState())
     val state: StateFlow<PlaybackState> = mutableState.asStateFlow()
-    val navigationState: StateFlow<RadioNavigationSettings>
+    internal val navigationState: StateFlow<RadioNavigationSettings>
         get() = application.radioNavigationRepository.state
 
     fun setNavigationMode(mode: RadioNavigationMode) = application.radioNavigationRepository.setMode(mode)
@@ -129,7 +129,7 @@ class PlaybackController(context: Context) {
                         publishState(player)
                         updateMetadataPolling(player)
                     } else {
-                        mutableState.value = mutableState.value.copy(offlineStatus = status)
+                        mutableState.value = mutableState.value.copy(continuityStatus = status)
                     }
                 }
         }
@@ -335,14 +335,14 @@ class PlaybackController(context: Context) {
             nowPlayingTitle = nowPlayingTitle,
             nowPlayingArtist = nowPlayingArtist,
             songArtworkUrl = songArtworkUrl,
-            canNext = player.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT),
-            canPrevious = player.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS),
+            canGoNext = player.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT),
+            canGoPrevious = player.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS),
             isPlaying = player.isPlaying,
             isBuffering = player.playbackState == Player.STATE_BUFFERING,
             isReconnecting = radioId != null && item?.isOffline() != true &&
                 player.playWhenReady && player.playerError != null,
             isOffline = item?.isOffline() == true,
-            offlineStatus = application.offlineSettings.status.value,
+            continuityStatus = application.offlineSettings.status.value,
             errorMessage = if (player.playerError != null) {
                 if (recordingId == null) "Reconectando a rádio." else "Não foi possível reproduzir esta gravação."
             } else {

@@ -105,23 +105,23 @@ class RadioPlaybackService : MediaSessionService() {
         voiceAnnouncements = VoiceAnnouncements(
             context = this,
             handler = handler,
-            getVolume = { player.volume },
-            setVolume = { player.volume = it },
+            playbackVolume = { player.volume },
+            setPlaybackVolume = { player.volume = it },
         )
         offline = OfflineContinuity(
-            service = this,
+            context = this,
             player = player,
             library = app.recordingLibraryRepository,
             settings = app.offlineSettings,
-            onOffline = { voiceAnnouncements?.offline() },
-            onOnline = { voiceAnnouncements?.online() },
+            onOfflineStarted = { voiceAnnouncements?.offline() },
+            onOnlineRestored = { voiceAnnouncements?.online() },
         )
         serviceScope.launch { app.recordingLibraryRepository.initialize() }
         handler.post(offlineTick)
         // The session player reads this var through a lambda, so the collector below can replace
         // the queue without rebuilding the player.
         var navigationQueue = radioNavigationQueue(
-            catalog = app.radioRepository.state.value.stations,
+            stations = app.radioRepository.state.value.stations,
             settings = app.radioNavigationRepository.state.value,
             dial = app.dialRepository.state.value,
         )
@@ -183,7 +183,7 @@ class RadioPlaybackService : MediaSessionService() {
             // Item changes made by offline continuity must not reset or feed the recovery policy.
             if (offline?.switching == true) return
             val item = player.currentMediaItem
-            if (item?.isOffline == true) {
+            if (item?.isOffline() == true) {
                 if (!playWhenReady) {
                     // With audio focus handling on, a focus loss pauses with this reason; it is
                     // not a user pause, so a pending reconnect is kept.
@@ -235,7 +235,7 @@ class RadioPlaybackService : MediaSessionService() {
         }
 
         override fun onPlayerError(error: PlaybackException) {
-            if (player.currentMediaItem?.isOffline == true) return
+            if (player.currentMediaItem?.isOffline() == true) return
             val item = player.currentMediaItem
             if (item != null && !item.isRecording) scheduleReconnect()
         }
@@ -263,7 +263,7 @@ class RadioPlaybackService : MediaSessionService() {
 
     private fun refreshCurrentLiveStream() {
         val item = player.currentMediaItem ?: return
-        if (item.isRecording || item.isOffline) return
+        if (item.isRecording || item.isOffline()) return
         Log.i(TAG, "Atualizando stream ao vivo apos retomar ${item.mediaId}")
         refreshingLiveStream = true
         cancelPendingReconnect()
@@ -305,7 +305,7 @@ class RadioPlaybackService : MediaSessionService() {
         // the main looper and must be used there, so the work is posted to the main handler.
         handler.post {
             val item = player.currentMediaItem ?: return@post
-            if (item.isRecording || item.isOffline) return@post
+            if (item.isRecording || item.isOffline()) return@post
             if (!recoveryPolicy.onValidatedNetworkAvailable()) return@post
             Log.i(TAG, "Rede validada; retomando ${item.mediaId}")
             scheduleReconnect(item, delayMillis = 0L)
@@ -319,7 +319,7 @@ class RadioPlaybackService : MediaSessionService() {
         reconnectRunnable = Runnable {
             // Re-checked when the runnable fires because the state may have changed during the
             // delay, for example offline continuity taking over.
-            if (player.currentMediaItem?.isOffline == true) return@Runnable
+            if (player.currentMediaItem?.isOffline() == true) return@Runnable
             if (!recoveryPolicy.canReconnect()) return@Runnable
             refreshingLiveStream = true
             player.setMediaItem(mediaItem, true)

@@ -1,0 +1,75 @@
+/*
+ * The media session's player: forwards everything to the ExoPlayer and turns seek to next/previous
+ * into a step to the neighbouring radio of the navigation queue, or to the next saved recording
+ * while offline continuity plays one. The next/previous commands are offered only when such a step
+ * exists.
+ */
+package br.com.drabemex.app.playback
+
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.Player
+import androidx.media3.common.util.UnstableApi
+import br.com.drabemex.app.data.RadioStation
+
+@UnstableApi
+internal class RadioNavigationPlayer(
+    player: Player,
+    private val shouldIgnoreToggle: () -> Boolean,
+    private val playOffline: (Boolean) -> Unit,
+    private val stationQueue: () -> List<RadioStation>,
+    private val contextStationId: () -> String?,
+) : ForwardingPlayer(player) {
+    // Session listeners by the wrapper registered for them, so removeListener finds the wrapper.
+    private val listeners = mutableMapOf<Player.Listener, Player.Listener>()
+
+    override fun getAvailableCommands(): Player.Commands {
+        val canStep = shouldIgnoreToggle() || adjacentRadio(stationQueue(), contextStationId(), true) != null
+        return super.getAvailableCommands().buildUpon()
+            .removeAll(Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_PREVIOUS)
+            .addIf(Player.COMMAND_SEEK_TO_NEXT, canStep)
+            .addIf(Player.COMMAND_SEEK_TO_PREVIOUS, canStep)
+            .build()
+    }
+
+    override fun isCommandAvailable(command: Int): Boolean = availableCommands.contains(command)
+
+    override fun seekToNext() = step(forward = true)
+
+    override fun seekToPrevious() = step(forward = false)
+
+    /**
+     * The wrapped player reports its own commands; listeners get this player's commands instead.
+     */
+    override fun addListener(listener: Player.Listener) {
+        val navigating = object : Player.Listener by listener {
+            override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
+                listener.onAvailableCommandsChanged(this@RadioNavigationPlayer.availableCommands)
+        }
+        listeners[listener] = navigating
+        super.addListener(navigating)
+    }
+
+    override fun removeListener(listener: Player.Listener) {
+        listeners.remove(listener)?.let { super.removeListener(it) }
+    }
+
+    /**
+     * Tells the listeners that the next/previous commands may have changed, after the queue, the
+     * dial or the recording library changed.
+     */
+    fun refreshNavigation() {
+        val commands = availableCommands
+        listeners.values.toList().forEach { it.onAvailableCommandsChanged(commands) }
+    }
+
+    private fun step(forward: Boolean) {
+        if (shouldIgnoreToggle()) {
+            playOffline(forward)
+            return
+        }
+        val station = adjacentRadio(stationQueue(), contextStationId(), forward) ?: return
+        setMediaItem(station.toMediaItem(), true)
+        prepare()
+        play()
+    }
+}
