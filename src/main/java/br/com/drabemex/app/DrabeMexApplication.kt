@@ -30,20 +30,20 @@ class DrabeMexApplication : Application() {
     val dialRepository by lazy { DialRepository(this) }
     val telemetryRepository by lazy { TelemetryRepository(this) }
     val autoPlaySettings by lazy { AutoPlaySettings(this) }
-    val offlineSettings by lazy { OfflineSettings(this) }
+    internal val offlineSettings by lazy { OfflineSettings(this) }
     val radioNavigationRepository by lazy { RadioNavigationRepository(this) }
     val radioRepository by lazy { DefaultRadioRepository(this) }
     val topSongsRepository by lazy { DefaultTopSongsRepository(this) }
     val appUpdateRepository by lazy {
         DefaultAppUpdateRepository(
             context = this,
-            externalGithubEnabled = resources.getBoolean(R.bool.external_updater_enabled)
+            enabled = resources.getBoolean(R.bool.external_updater_enabled)
         )
     }
     val playbackController by lazy { PlaybackController(this) }
     val autoPlayCoordinator by lazy { AutoPlayCoordinator(this) }
     val equalizerRepository by lazy { EqualizerRepository(this) }
-    val bluetoothAutomationRepository by lazy { BluetoothAutomationRepository(this) }
+    internal val bluetoothAutomationRepository by lazy { BluetoothAutomationRepository(this) }
     val recordingController by lazy { RecordingController(this) }
     val recordingLibraryRepository by lazy { DefaultRecordingLibraryRepository(this) }
     val recordingScheduleRepository by lazy { RecordingScheduleRepository(this) }
@@ -55,7 +55,7 @@ class DrabeMexApplication : Application() {
         ScheduleCoordinator(
             context = this,
             repository = recordingScheduleRepository,
-            controller = recordingController
+            recordingController = recordingController
         )
     }
 }

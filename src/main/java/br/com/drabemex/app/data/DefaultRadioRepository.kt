@@ -48,7 +48,7 @@ class DefaultRadioRepository(
 
     override suspend fun refresh() {
         mutex.withLock {
-            mutableState.value = mutableState.value.copy(loading = true)
+            mutableState.value = mutableState.value.copy(refreshing = true)
             runCatching {
                 withContext(ioDispatcher) {
                     val fresh = fetchCatalog()
@@ -65,11 +65,11 @@ class DefaultRadioRepository(
                     lastSuccessfulSync = System.currentTimeMillis()
                 )
             }.onFailure {
-                // Previous stations, fromCache and lastSuccessfulSync are kept. The message
+                // Previous stations, loadedFromCache and lastSuccessfulSync are kept. The message
                 // depends only on whether any stations are already shown.
                 mutableState.value = mutableState.value.copy(
                     initialized = true,
-                    loading = false,
+                    refreshing = false,
                     errorMessage = if (mutableState.value.stations.isEmpty()) ERROR_NO_DATA else ERROR_USING_CACHE
                 )
             }
@@ -85,7 +85,7 @@ class DefaultRadioRepository(
         val current = mutableState.value
         mutableState.value = current.copy(
             stations = current.stations.map { station ->
-                if (station.id == id) station.copy(isFavorite = favorites.contains(id)) else station
+                if (station.id == id) station.copy(favorite = favorites.contains(id)) else station
             }
         )
     }
@@ -168,12 +168,12 @@ class DefaultRadioRepository(
         val favorites = preferences.getStringSet(FAVORITES_KEY, emptySet()).orEmpty()
         return RadioCatalogState(
             stations = response.items.map { it.toStation(favorite = favorites.contains(it.id)) },
-            catalogVersion = response.version,
-            catalogUpdatedAt = response.updatedAt,
+            apiVersion = response.version,
+            apiUpdatedAt = response.updatedAt,
             lastSuccessfulSync = lastSuccessfulSync,
-            loading = false,
+            refreshing = false,
             initialized = initialized,
-            fromCache = fromCache
+            loadedFromCache = fromCache
         )
     }
 
@@ -209,7 +209,7 @@ class DefaultRadioRepository(
             metadataAvailable = metadataStatus.equals("available", ignoreCase = true),
             createdAt = createdAt.clean(),
             updatedAt = updatedAt.clean(),
-            isFavorite = favorite
+            favorite = favorite
         )
     }
 

@@ -157,9 +157,9 @@ class TelemetryRepository(context: Context) {
             if (!endpointAvailable()) return
             val payload = TelemetryPayload(
                 appVersion = installedVersionName(),
-                androidApi = Build.VERSION.SDK_INT,
+                androidMajor = Build.VERSION.SDK_INT,
                 sentAt = Instant.now().toString(),
-                summaries = payloadSummaries
+                days = payloadSummaries
             )
             val encoded = json.encodeToString(TelemetryPayload.serializer(), payload)
             if (postPayload(encoded)) {

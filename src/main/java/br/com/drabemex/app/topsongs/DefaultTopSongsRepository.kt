@@ -54,7 +54,7 @@ class DefaultTopSongsRepository(
             mutableState.value = TopSongsState(
                 snapshot = cached,
                 initialized = true,
-                fromCache = cached != null
+                loadedFromCache = cached != null
             )
         }
         // This runs after the lock is released, because Mutex is not reentrant and refresh takes
@@ -64,7 +64,7 @@ class DefaultTopSongsRepository(
     
     override suspend fun refresh() {
         mutex.withLock {
-            mutableState.value = mutableState.value.copy(loading = true, errorMessage = null)
+            mutableState.value = mutableState.value.copy(refreshing = true, errorMessage = null)
             runCatching {
                 withContext(ioDispatcher) {
                     val snapshot = fetchRanking()
@@ -77,14 +77,14 @@ class DefaultTopSongsRepository(
                 mutableState.value = TopSongsState(
                     snapshot = snapshot,
                     initialized = true,
-                    fromCache = false
+                    loadedFromCache = false
                 )
             }.onFailure {
                 // The snapshot kept here is the cached one or the last successful fetch, and it
                 // stays visible next to the error.
                 val hasSnapshot = mutableState.value.snapshot != null
                 mutableState.value = mutableState.value.copy(
-                    loading = false,
+                    refreshing = false,
                     errorMessage = if (hasSnapshot) ERROR_USING_CACHE else ERROR_NO_DATA,
                     initialized = true
                 )

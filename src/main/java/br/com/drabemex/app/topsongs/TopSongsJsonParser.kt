@@ -39,7 +39,7 @@ object TopSongsJsonParser {
             generatedAt = root.string("generated_at").orEmpty(),
             totalPlays = root.long("total_plays") ?: 0L,
             items = songs,
-            fetchedAtEpochMillis = fetchedAt,
+            fetchedAt = fetchedAt,
         )
     }
 

@@ -107,7 +107,7 @@ class DefaultAppUpdateRepository(
 
         return AvailableUpdate(
             manifest = manifest,
-            isMandatory = installedVersionCode < manifest.minimumVersionCode
+            mandatory = installedVersionCode < manifest.minimumVersionCode
         )
     }
 

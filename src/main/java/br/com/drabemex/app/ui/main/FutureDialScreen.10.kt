@@ -143,7 +143,7 @@ private fun DialIconButton(
 
 fun frequencyText(station: RadioStation): String {
     // An AM frequency is truncated to a whole number, so 1020.0 shows as "1020".
-    return if (station.dialBand() == DialBand.AM) {
+    return if (dialBand(station) == DialBand.AM) {
         station.frequency?.toInt().toString()
     } else {
         // Any other band gets one decimal with the Brazilian Portuguese separator, so 98.5 shows

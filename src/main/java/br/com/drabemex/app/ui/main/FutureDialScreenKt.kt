@@ -67,7 +67,7 @@ private fun DialMemories(
     // Keeps only favorites for which dialBand() returns a band, in the order of stations. Paging
     // and the test tags use indices into this filtered list.
     val memories = stations
-        .filter { it.favorite && it.dialBand() != null }
+        .filter { it.favorite && dialBand(it) != null }
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         HorizontalDivider(color = Color(0xFF303639))

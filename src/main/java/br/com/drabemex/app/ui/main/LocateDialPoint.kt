@@ -3,6 +3,7 @@ package br.com.drabemex.app.ui.main
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import br.com.drabemex.app.dial.DialPoint
+import br.com.drabemex.app.dial.currentDialLocation
 import kotlinx.coroutines.withTimeoutOrNull
 
 private suspend fun locateDialPoint(
