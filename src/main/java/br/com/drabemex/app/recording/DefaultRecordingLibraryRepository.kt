@@ -68,7 +68,7 @@ class DefaultRecordingLibraryRepository(context: Context) : RecordingLibraryRepo
         // The observer can fire many times in a row. The lock runs refreshes one at a time, so a
         // slower, older load cannot overwrite a newer one.
         refreshMutex.withLock {
-            mutableState.value = mutableState.value.copy(isLoading = true, errorMessage = null)
+            mutableState.value = mutableState.value.copy(refreshing = true, errorMessage = null)
             // Any loading exception is caught and turned into errorMessage instead of reaching the
             // caller.
             val result = runCatching { withContext(Dispatchers.IO) { loadRecordings() } }
@@ -76,7 +76,7 @@ class DefaultRecordingLibraryRepository(context: Context) : RecordingLibraryRepo
                 .onSuccess { recordings ->
                     mutableState.value =
                         RecordingLibraryState(
-                            recordings = recordings.sortedByDescending { it.recordedAt },
+                            items = recordings.sortedByDescending { it.recordedAt },
                             initialized = true,
                         )
                 }
@@ -86,7 +86,7 @@ class DefaultRecordingLibraryRepository(context: Context) : RecordingLibraryRepo
                     mutableState.value =
                         mutableState.value.copy(
                             initialized = true,
-                            isLoading = false,
+                            refreshing = false,
                             errorMessage = "Não foi possível ler as gravações salvas.",
                         )
                 }
@@ -324,7 +324,7 @@ class DefaultRecordingLibraryRepository(context: Context) : RecordingLibraryRepo
                         MediaStore.Audio.Media.DISPLAY_NAME,
                         RecordingFiles.trimmedDisplayName(
                             radioName = radioName,
-                            timestampMs = System.currentTimeMillis(),
+                            startedAt = System.currentTimeMillis(),
                         ),
                     )
                     put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp4")
@@ -363,7 +363,7 @@ class DefaultRecordingLibraryRepository(context: Context) : RecordingLibraryRepo
                     folder,
                     RecordingFiles.trimmedDisplayName(
                         radioName = radioName,
-                        timestampMs = System.currentTimeMillis(),
+                        startedAt = System.currentTimeMillis(),
                     ),
                 )
             // copyTo does not overwrite by default and throws if a file with the same name already

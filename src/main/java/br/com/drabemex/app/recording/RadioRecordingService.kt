@@ -216,15 +216,15 @@ class RadioRecordingService : Service() {
 				val uri = completedDestination.uri?.toString()
 				if (finalMessage == null) {
 					controller.onCompleted(completedDestination.displayName, uri, bytesWritten)
-					activeScheduleId?.let { scheduleRepository.markRunFinished(it, succeeded = true) }
+					activeScheduleId?.let { scheduleRepository.markRunFinished(it, completed = true) }
 				} else {
 					controller.onError(finalMessage, completedDestination.displayName, uri)
-					activeScheduleId?.let { scheduleRepository.markRunFinished(it, succeeded = false, error = finalMessage) }
+					activeScheduleId?.let { scheduleRepository.markRunFinished(it, completed = false, message = finalMessage) }
 				}
 			} else {
 				val message = stopReason ?: "A gravação terminou antes de receber áudio."
 				controller.onError(message)
-				activeScheduleId?.let { scheduleRepository.markRunFinished(it, succeeded = false, error = message) }
+				activeScheduleId?.let { scheduleRepository.markRunFinished(it, completed = false, message = message) }
 			}
 		} catch (exception: Exception) {
 			val partialDestination = destination
@@ -236,7 +236,7 @@ class RadioRecordingService : Service() {
 				runCatching { completeDestination(partialDestination) }
 				val message = exception.message ?: "A gravação foi interrompida. O trecho recebido foi salvo."
 				controller.onError(message, partialDestination.displayName, partialDestination.uri?.toString())
-				activeScheduleId?.let { scheduleRepository.markRunFinished(it, succeeded = false, error = message) }
+				activeScheduleId?.let { scheduleRepository.markRunFinished(it, completed = false, message = message) }
 			} else {
 				partialDestination?.let {
 					runCatching { it.output.close() }
@@ -244,7 +244,7 @@ class RadioRecordingService : Service() {
 				}
 				val message = exception.message ?: "Não foi possível gravar esta rádio."
 				controller.onError(message)
-				activeScheduleId?.let { scheduleRepository.markRunFinished(it, succeeded = false, error = message) }
+				activeScheduleId?.let { scheduleRepository.markRunFinished(it, completed = false, message = message) }
 			}
 		} finally {
 			recordingRequested.set(false)
@@ -357,11 +357,11 @@ class RadioRecordingService : Service() {
 				val finalMessage = stopReason
 				if (finalMessage == null) {
 					controller.onCompleted(current.displayName, uri, bytesWritten)
-					activeScheduleId?.let { scheduleRepository.markRunFinished(it, succeeded = true) }
+					activeScheduleId?.let { scheduleRepository.markRunFinished(it, completed = true) }
 				} else {
 					controller.onError(finalMessage, current.displayName, uri)
 					activeScheduleId?.let {
-						scheduleRepository.markRunFinished(it, succeeded = false, error = finalMessage)
+						scheduleRepository.markRunFinished(it, completed = false, message = finalMessage)
 					}
 				}
 			} else {
@@ -370,7 +370,7 @@ class RadioRecordingService : Service() {
 				current?.let { runCatching { finishHlsDestination(it, keptPartialFile = false) } }
 				val message = stopReason ?: "A gravação HLS terminou antes de receber áudio."
 				controller.onError(message)
-				activeScheduleId?.let { scheduleRepository.markRunFinished(it, succeeded = false, error = message) }
+				activeScheduleId?.let { scheduleRepository.markRunFinished(it, completed = false, message = message) }
 			}
 		} catch (exception: Exception) {
 			val current = destination
@@ -387,13 +387,13 @@ class RadioRecordingService : Service() {
 				}
 				controller.onError(message, current.displayName, uri)
 				activeScheduleId?.let {
-					scheduleRepository.markRunFinished(it, succeeded = false, error = message)
+					scheduleRepository.markRunFinished(it, completed = false, message = message)
 				}
 			} else {
 				current?.let { runCatching { finishHlsDestination(it, keptPartialFile = false) } }
 				val message = exception.message ?: "Não foi possível gravar o stream HLS desta rádio."
 				controller.onError(message)
-				activeScheduleId?.let { scheduleRepository.markRunFinished(it, succeeded = false, error = message) }
+				activeScheduleId?.let { scheduleRepository.markRunFinished(it, completed = false, message = message) }
 			}
 		} finally {
 			recordingRequested.set(false)
@@ -483,7 +483,7 @@ class RadioRecordingService : Service() {
 			val channelCount = sourceFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
 			val destination = existingDestination ?: createHlsDestination(
 				radioName = radioName,
-				startedAtMillis = startedAtMillis,
+				startedAt = startedAtMillis,
 				format = sourceFormat,
 				sampleRate = sampleRate,
 				channelCount = channelCount,
@@ -530,9 +530,9 @@ class RadioRecordingService : Service() {
 				val parsedFrames = AdtsFrameParser.parse(segmentBytes, sampleSize)
 				if (parsedFrames == null) {
 					val presentationTime = destination.timeline.normalize(
-						segmentStartTime = segmentStartTime,
-						extractorFirstTimeUs = firstExtractorTime,
-						extractorTimeUs = extractorTime,
+						segmentStartUs = segmentStartTime,
+						firstSourceTimeUs = firstExtractorTime,
+						sourceTimeUs = extractorTime,
 					)
 					bufferInfo.set(0, sampleSize, presentationTime, flags)
 					destination.muxer.writeSampleData(destination.trackIndex, buffer, bufferInfo)
@@ -541,9 +541,9 @@ class RadioRecordingService : Service() {
 					parsedFrames.forEachIndexed { index, frame ->
 						val presentationTime = if (index == 0) {
 							destination.timeline.normalize(
-								segmentStartTime = segmentStartTime,
-								extractorFirstTimeUs = firstExtractorTime,
-								extractorTimeUs = extractorTime,
+								segmentStartUs = segmentStartTime,
+								firstSourceTimeUs = firstExtractorTime,
+								sourceTimeUs = extractorTime,
 							)
 						} else {
 							destination.timeline.advance(frame.durationUs)
@@ -572,7 +572,7 @@ class RadioRecordingService : Service() {
 	): PendingHlsRecording {
 		val displayName = RecordingFiles.displayName(
 			radioName = radioName,
-			startedAtMillis = startedAtMillis,
+			startedAt = startedAtMillis,
 			extension = HLS_EXTENSION,
 		)
 		var uri: Uri? = null
@@ -609,7 +609,7 @@ class RadioRecordingService : Service() {
 			muxer.start()
 			// Duração de um quadro AAC (1024 amostras) em microssegundos.
 			val sampleDurationUs = (1_024_000_000L / sampleRate.coerceAtLeast(1))
-			val timeline = HlsSampleTimeline(defaultSampleDurationUs = sampleDurationUs)
+			val timeline = HlsSampleTimeline(fallbackSampleDurationUs = sampleDurationUs)
 			return PendingHlsRecording(
 				displayName = displayName,
 				uri = uri,
@@ -776,7 +776,7 @@ class RadioRecordingService : Service() {
 	): PendingRecording {
 		val displayName = RecordingFiles.displayName(
 			radioName = radioName,
-			startedAtMillis = startedAtMillis,
+			startedAt = startedAtMillis,
 			extension = format.extension,
 		)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -856,7 +856,7 @@ class RadioRecordingService : Service() {
 			description = "Estado das gravações de rádio"
 			setSound(null, null)
 		}
-		manager.createNotificationChannel(channel)
+		manager?.createNotificationChannel(channel)
 	}
 
 	private fun startAsForeground(radioName: String, status: String, bytesWritten: Long) {
@@ -876,7 +876,7 @@ class RadioRecordingService : Service() {
 
 	private fun updateNotification(radioName: String, status: String, bytesWritten: Long) {
 		getSystemService(NotificationManager::class.java)
-			.notify(NOTIFICATION_ID, buildNotification(radioName, status, bytesWritten))
+			?.notify(NOTIFICATION_ID, buildNotification(radioName, status, bytesWritten))
 	}
 
 	private fun buildNotification(radioName: String, status: String, bytesWritten: Long): Notification {

@@ -29,7 +29,7 @@ class RecordingController(context: Context) {
             radioId = station.id,
             radioName = station.name,
             scheduleId = scheduleId,
-            userMessage = "Preparando a gravação de ${station.name}."
+            message = "Preparando a gravação de ${station.name}."
         )
 
         val intent = Intent(appContext, RadioRecordingService::class.java)
@@ -58,7 +58,7 @@ class RecordingController(context: Context) {
         if (scheduleId != null && scheduleId != current.scheduleId) return
         mutableState.value = current.copy(
             status = RecordingStatus.STOPPING,
-            userMessage = "Finalizando a gravação."
+            message = "Finalizando a gravação."
         )
         appContext.startService(
             Intent(appContext, RadioRecordingService::class.java)
@@ -68,15 +68,15 @@ class RecordingController(context: Context) {
     }
 
     fun clearMessage() {
-        mutableState.value = mutableState.value.copy(userMessage = null)
+        mutableState.value = mutableState.value.copy(message = null)
     }
 
     internal fun onRecording(startedAt: Long, fileName: String) {
         mutableState.value = mutableState.value.copy(
             status = RecordingStatus.RECORDING,
-            startedAtMillis = startedAt,
+            startedAt = startedAt,
             fileName = fileName,
-            userMessage = "Gravação iniciada sem interromper o player."
+            message = "Gravação iniciada sem interromper o player."
         )
     }
 
@@ -90,7 +90,7 @@ class RecordingController(context: Context) {
             bytesWritten = bytesWritten,
             fileName = fileName,
             contentUri = contentUri,
-            userMessage = "Gravação salva em Música/Top Radios."
+            message = "Gravação salva em Música/Top Radios."
         )
     }
 
@@ -107,7 +107,7 @@ class RecordingController(context: Context) {
             status = RecordingStatus.ERROR,
             fileName = fileName,
             contentUri = contentUri,
-            userMessage = message
+            message = message
         )
     }
 }
