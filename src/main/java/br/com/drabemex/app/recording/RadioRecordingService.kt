@@ -483,7 +483,7 @@ class RadioRecordingService : Service() {
 			val channelCount = sourceFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
 			val destination = existingDestination ?: createHlsDestination(
 				radioName = radioName,
-				startedAt = startedAtMillis,
+				startedAtMillis = startedAtMillis,
 				format = sourceFormat,
 				sampleRate = sampleRate,
 				channelCount = channelCount,
