@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
-internal class BluetoothAutomationRepository(context: Context) {
+class BluetoothAutomationRepository(context: Context) {
     private val appContext = context.applicationContext
     private val preferences = appContext.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE)
     private val json = Json { ignoreUnknownKeys = true }
@@ -43,7 +43,7 @@ internal class BluetoothAutomationRepository(context: Context) {
         navigationEnabled: Boolean
     ) {
         val profile = station.toBluetoothProfile(device, mode, navigationEnabled)
-        val profiles = mutableState.value.profiles.replaceBluetoothProfile(profile)
+        val profiles = replaceBluetoothProfile(mutableState.value.profiles, profile)
         persist(enabled = true, profiles = profiles)
         mutableState.value = mutableState.value.copy(
             enabled = true,
@@ -113,7 +113,7 @@ internal class BluetoothAutomationRepository(context: Context) {
     }
 
     internal fun profileFor(address: String?, name: String? = null): BluetoothRadioProfile? =
-        mutableState.value.profiles.findBluetoothProfile(address, name)
+        findBluetoothProfile(mutableState.value.profiles, address, name)
 
     /**
      * Passing no message keeps the one currently shown.

@@ -5,6 +5,11 @@ import java.time.ZonedDateTime
 import kotlinx.serialization.Serializable
 
 /**
+ * Minutes in one day: 24 * 60 = 1440.
+ */
+internal const val MINUTES_PER_DAY = 24 * 60
+
+/**
  * Um agendamento semanal de gravação de uma rádio.
  *
  * Os horários são minutos desde a meia-noite (0..1439) e os dias seguem a numeração ISO

@@ -49,7 +49,7 @@ class RecordingScheduleRepository(context: Context) {
     fun markRunStarted(id: String, at: Long) {
         update(id) {
             it.copy(
-                lastRunStartedAt = at,
+                lastRunAt = at,
                 lastRunResult = ScheduleRunResult.RECORDING,
                 lastRunMessage = null,
             )

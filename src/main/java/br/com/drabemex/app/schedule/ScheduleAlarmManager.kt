@@ -11,7 +11,7 @@ import java.time.ZoneId
 
 class ScheduleAlarmManager(context: Context) {
     private val appContext = context.applicationContext
-    private val alarmManager = appContext.getSystemService(AlarmManager::class.java)
+    private val alarmManager = appContext.getSystemService(AlarmManager::class.java)!!
 
     /**
      * Before Android 12 (S) exact alarms need no special access; from S the system check decides.
