@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 class BluetoothAutomationTest {
     private val app = ApplicationProvider.getApplicationContext<DrabeMexApplication>()
-    private val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+    private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
     private val car = adapter.getRemoteDevice("00:11:22:AA:BB:CC")
     private val repository get() = app.bluetoothAutomationRepository
     private var service: ServiceController<BluetoothAutomationService>? = null
@@ -49,6 +50,11 @@ class BluetoothAutomationTest {
         shadowOf(adapter).setEnabled(true)
         shadowOf(car).setName("Carro")
         shadowOf(adapter).setBondedDevices(setOf(car))
+    }
+
+    @After
+    fun stopTheService() {
+        service?.destroy()
     }
 
     @Test
@@ -76,7 +82,6 @@ class BluetoothAutomationTest {
 
         repository.saveProfile(device, maravilha, RadioNavigationMode.FAVORITES, true)
         deliverStartedService()
-        connect()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(29))
         connect()
         Thread.sleep(500)
@@ -98,6 +103,7 @@ class BluetoothAutomationTest {
         assertTrue(repository.state.value.profiles.isEmpty())
         assertEquals(BluetoothAutomationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         service!!.destroy()
+        service = null
         assertFalse(BluetoothAutomationService.running)
         assertFalse(repository.state.value.monitoring)
     }

@@ -38,7 +38,7 @@ class ScheduleJobsTest {
     private val coordinator = app.scheduleCoordinator
     private val repository = app.recordingScheduleRepository
     private val recordings = app.recordingController
-    private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
     private var service: ServiceController<RadioRecordingService>? = null
 
     @Before
