@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.DrabeMexApplication
@@ -43,6 +44,7 @@ class BluetoothAutomationTest {
     private val car = adapter.getRemoteDevice("00:11:22:AA:BB:CC")
     private val repository get() = app.bluetoothAutomationRepository
     private var service: ServiceController<BluetoothAutomationService>? = null
+    private var playback: ServiceController<RadioPlaybackService>? = null
 
     @Before
     fun pairTheCar() {
@@ -53,8 +55,9 @@ class BluetoothAutomationTest {
     }
 
     @After
-    fun stopTheService() {
+    fun stopTheServices() {
         service?.destroy()
+        playback?.destroy()
     }
 
     @Test
@@ -78,17 +81,17 @@ class BluetoothAutomationTest {
         // With the service stopped, the manifest receiver starts it for the connected device.
         connect()
         deliverStartedService()
+        val triggeredAt = SystemClock.elapsedRealtime()
         awaitRadio(paulistana.id)
 
         repository.saveProfile(device, maravilha, RadioNavigationMode.FAVORITES, true)
         deliverStartedService()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(29))
+        advanceTo(triggeredAt + 29_000)
         connect()
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(20) { runLooper() }
         assertEquals(paulistana.id, app.playbackController.state.value.radioId)
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        advanceTo(triggeredAt + 30_000)
         connect()
         awaitRadio(maravilha.id)
     }
@@ -129,10 +132,10 @@ class BluetoothAutomationTest {
      */
     private fun bindPlayback() {
         StubServers.start()
-        val playback = Robolectric.buildService(RadioPlaybackService::class.java).create().get()
+        playback = Robolectric.buildService(RadioPlaybackService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RadioPlaybackService::class.java),
-            playback.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+            playback!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         )
     }
 
@@ -158,9 +161,20 @@ class BluetoothAutomationTest {
         val deadline = System.currentTimeMillis() + 20_000
         while (app.playbackController.state.value.radioId != radioId) {
             check(System.currentTimeMillis() < deadline) { "Tempo esgotado: ${app.playbackController.state.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+            runLooper()
         }
+    }
+
+    /**
+     * Runs the main looper with the clock moving about as fast as real time, as playback needs.
+     */
+    private fun runLooper() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+
+    private fun advanceTo(elapsedRealtime: Long) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(elapsedRealtime - SystemClock.elapsedRealtime()))
     }
 
     private val paulistana = station("sp-paulistana-fm", "Paulistana FM", "https://streams.example/live/sp-paulistana-fm.mp3")
