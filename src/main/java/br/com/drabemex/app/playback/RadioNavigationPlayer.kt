@@ -19,8 +19,17 @@ internal class RadioNavigationPlayer(
     private val stationQueue: () -> List<RadioStation>,
     private val contextStationId: () -> String?,
 ) : ForwardingPlayer(player) {
-    // Session listeners by the wrapper registered for them, so removeListener finds the wrapper.
-    private val listeners = mutableMapOf<Player.Listener, Player.Listener>()
+    private val listeners = mutableSetOf<Player.Listener>()
+
+    init {
+        // The wrapped player reports its own commands; after each such report the listeners get
+        // this player's.
+        player.addListener(object : Player.Listener {
+            override fun onEvents(player: Player, events: Player.Events) {
+                if (events.contains(Player.EVENT_AVAILABLE_COMMANDS_CHANGED)) refreshNavigation()
+            }
+        })
+    }
 
     override fun getAvailableCommands(): Player.Commands {
         val canStep = shouldIgnoreToggle() || adjacentRadio(stationQueue(), contextStationId(), true) != null
@@ -37,20 +46,14 @@ internal class RadioNavigationPlayer(
 
     override fun seekToPrevious() = step(forward = false)
 
-    /**
-     * The wrapped player reports its own commands; listeners get this player's commands instead.
-     */
     override fun addListener(listener: Player.Listener) {
-        val navigating = object : Player.Listener by listener {
-            override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
-                listener.onAvailableCommandsChanged(this@RadioNavigationPlayer.availableCommands)
-        }
-        listeners[listener] = navigating
-        super.addListener(navigating)
+        listeners += listener
+        super.addListener(listener)
     }
 
     override fun removeListener(listener: Player.Listener) {
-        listeners.remove(listener)?.let { super.removeListener(it) }
+        listeners -= listener
+        super.removeListener(listener)
     }
 
     /**
@@ -59,7 +62,7 @@ internal class RadioNavigationPlayer(
      */
     fun refreshNavigation() {
         val commands = availableCommands
-        listeners.values.toList().forEach { it.onAvailableCommandsChanged(commands) }
+        listeners.toList().forEach { it.onAvailableCommandsChanged(commands) }
     }
 
     private fun step(forward: Boolean) {

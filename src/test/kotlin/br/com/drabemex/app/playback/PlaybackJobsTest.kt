@@ -10,7 +10,6 @@ import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.media3.session.MediaSessionService
@@ -32,11 +31,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealTimeAudioTrack::class])
 class PlaybackJobsTest {
     private val app = ApplicationProvider.getApplicationContext<DrabeMexApplication>()
     private lateinit var service: ServiceController<RadioPlaybackService>
