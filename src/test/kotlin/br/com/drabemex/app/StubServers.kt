@@ -13,29 +13,33 @@ import java.net.URL
 
 object StubServers {
     private const val CONTROL_URL = "https://streams.example/control/"
-    private const val STARTED = "stubs.started"
+    private const val PROCESS = "stubs.process"
 
     /**
      * Starts python3 stubs/server.py unless stub servers already answer, and waits until they do.
      * The process is shared by every Robolectric sandbox of the JVM and ends with it; a server that
-     * listens but does not answer with this build's certificate (another worktree's) is waited out.
+     * holds the port but does not answer with this build's certificate (another checkout's) is
+     * waited out.
      */
     fun start() {
         if (answers()) return
         // System's properties are one object for all sandboxes' class loaders.
-        synchronized(System.getProperties()) {
-            if (System.getProperty(STARTED) == null && !answers()) {
-                waitFor("porta 443 livre", 120_000) { !listening() }
-                val log = File("target/stubs/server.log")
-                val process = ProcessBuilder("python3", "stubs/server.py")
-                    .redirectErrorStream(true)
-                    .redirectOutput(log)
-                    .start()
-                Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-                System.setProperty(STARTED, "true")
+        val shared = System.getProperties()
+        synchronized(shared) {
+            val deadline = System.currentTimeMillis() + 600_000
+            while (!answers()) {
+                check(System.currentTimeMillis() < deadline) { "Servidores stub não respondem (target/stubs/server.log)" }
+                if ((shared[PROCESS] as Process?)?.isAlive != true && !listening()) {
+                    val process = ProcessBuilder("python3", "stubs/server.py")
+                        .redirectErrorStream(true)
+                        .redirectOutput(File("target/stubs/server.log"))
+                        .start()
+                    if (shared[PROCESS] == null) Runtime.getRuntime().addShutdownHook(Thread { (shared[PROCESS] as Process).destroy() })
+                    shared[PROCESS] = process
+                }
+                Thread.sleep(200)
             }
         }
-        waitFor("servidores stub (target/stubs/server.log)", 30_000, ::answers)
     }
 
     /**
@@ -79,12 +83,4 @@ object StubServers {
     private fun listening(): Boolean = runCatching {
         Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 500) }
     }.isSuccess
-
-    private fun waitFor(what: String, timeoutMs: Long, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Tempo esgotado esperando $what" }
-            Thread.sleep(100)
-        }
-    }
 }

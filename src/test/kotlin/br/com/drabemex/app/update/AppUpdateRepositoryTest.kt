@@ -10,6 +10,9 @@ import android.content.pm.Signature
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.StubServers
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.nio.ByteBuffer
 import java.security.KeyStore
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
@@ -23,13 +26,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ClassName
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowApplicationPackageManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppUpdateRepositoryTest.InstalledSigners::class])
+@Config(shadows = [AppUpdateRepositoryTest.InstalledSigners::class, AppUpdateRepositoryTest.ReadFileDataSource::class])
 class AppUpdateRepositoryTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -50,6 +55,33 @@ class AppUpdateRepositoryTest {
                 RuntimeEnvironment.getApplication().packageManager
                     .getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures.orEmpty()
                     .any { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).contentEquals(certificate) }
+    }
+
+    /**
+     * Robolectric cannot memory-map the APK (Android's DirectByteBuffer constructor), so the APK
+     * signature verifier's file data source reads the bytes instead.
+     */
+    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+    class ReadFileDataSource {
+        @RealObject
+        private lateinit var source: Any
+
+        private fun field(name: String): Any? =
+            source.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(source)
+
+        @Implementation
+        protected fun feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") digester: Any, offset: Long, size: Int) {
+            val channel = FileInputStream(field("mFd") as FileDescriptor).channel
+            val buffer = ByteBuffer.allocate(size)
+            while (buffer.hasRemaining()) {
+                check(channel.read(buffer, field("mFilePosition") as Long + offset + buffer.position()) > 0)
+            }
+            buffer.flip()
+            Class.forName("android.util.apk.DataDigester", false, digester.javaClass.classLoader)
+                .getMethod("consume", ByteBuffer::class.java)
+                .apply { isAccessible = true }
+                .invoke(digester, buffer)
+        }
     }
 
     @Suppress("DEPRECATION")
@@ -75,7 +107,7 @@ class AppUpdateRepositoryTest {
         assertTrue(available.update.manifest.versionCode > 1)
 
         repository.download()
-        val ready = repository.state.value as AppUpdateState.Ready
+        val ready = repository.state.value.let { it as? AppUpdateState.Ready ?: error("$it") }
         assertTrue(ready.file.readBytes().contentEquals(built.readBytes()))
     }
 
