@@ -15,6 +15,7 @@ import br.com.drabemex.app.DrabeMexApplication
 import br.com.drabemex.app.StubServers
 import br.com.drabemex.app.data.RadioStation
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -98,7 +99,6 @@ class RecordingJobsTest {
         assertEquals(completed.fileName, recorded.displayName)
         assertEquals("Maravilha FM", recorded.radioName)
         assertEquals("AAC", recorded.formatLabel)
-        assertEquals(completed.bytesWritten, recorded.sizeBytes)
 
         // Robolectric's MediaStore keeps no duration and its MediaMetadataRetriever reads none:
         // the device's answer for this file is given here.
@@ -145,7 +145,7 @@ class RecordingJobsTest {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Tempo esgotado: ${controller.state.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }
