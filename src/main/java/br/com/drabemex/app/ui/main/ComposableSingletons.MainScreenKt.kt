@@ -3,8 +3,7 @@
  * small layouts that capture nothing from their callers. Each piece is a val on one object, so
  * each lambda is built once and the same instance is handed to a composable on every
  * recomposition. Callers pick them by name and pass them as slots such as title, icon, label, text
- * or button content. The RowScope and LazyItemScope types must match the slot they fill. The last
- * value renders the whole screen with sample stations for a preview.
+ * or button content. The RowScope and LazyItemScope types must match the slot they fill.
  */
 package br.com.drabemex.app.ui.main
 
@@ -46,7 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the main screen.
-internal object `ComposableSingletons$MainScreenKt` {
+internal object ComposableSingletonsMainScreenKt {
 
     /**
      * Title slot that shows the brand title composable.
@@ -313,23 +312,4 @@ internal object `ComposableSingletons$MainScreenKt` {
      */
     internal val `lambda$-1524259543`: @Composable RowScope.() -> Unit = { Text("Tentar novamente") }
 
-    // Preview content: sample stations and no-op callbacks.
-    internal val `lambda$-1331984790`: @Composable () -> Unit = {
-        MainScreen(
-            state = MainScreenUiState(stations = previewStations, totalStations = previewStations.size, isLoading = false, latestVersionCode = 142),
-            onQueryChange = {},
-            onClearQuery = {},
-            onSortChange = {},
-            onTypeFilterChange = {},
-            onSectionSelected = {},
-            onCategoryFilterChange = {},
-            onStationClick = {},
-            onRecordingClick = {},
-            onTogglePlayer = {},
-            onPrevious = {},
-            onNext = {},
-            onStartOwnRecording = {},
-            onStopOwnRecording = {}
-        )
-    }
 }

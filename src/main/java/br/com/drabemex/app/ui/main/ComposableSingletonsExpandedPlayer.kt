@@ -17,9 +17,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Holder for [`ComposableSingletons$ExpandedPlayerKt`] singleton object.
+ * Holder for [ComposableSingletonsExpandedPlayerKt] singleton object.
  */
-object `ComposableSingletons$ExpandedPlayerKt` {
+object ComposableSingletonsExpandedPlayerKt {
 
   /**
    * The RowScope receiver makes this text slot content for a Row-based control.

@@ -3,7 +3,7 @@ package br.com.drabemex.app.ui.main
 import androidx.compose.runtime.MutableState
 import br.com.drabemex.app.schedule.RecordingSchedule
 
-private class DeleteRequestClick(
+internal class DeleteRequestClick(
     private val schedule: RecordingSchedule,
     private val deleteRequestState: MutableState<RecordingSchedule?>,
 ) : () -> Unit {

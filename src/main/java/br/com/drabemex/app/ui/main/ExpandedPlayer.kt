@@ -155,7 +155,7 @@ fun RadioPickerDialog(
                         val selected = selectedId == station.id
                         ListItem(
                             headlineContent = { Text(station.name) },
-                            supportingContent = station.genre?.let { genre -> { Text(genre) } },
+                            supportingContent = station.genres.firstOrNull()?.let { genre -> { Text(genre) } },
                             leadingContent = {
                                 Icon(
                                     imageVector = when {

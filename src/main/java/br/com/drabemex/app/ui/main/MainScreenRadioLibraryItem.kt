@@ -24,9 +24,9 @@ private class MainScreenRadioLibraryItem(
         val isPlaying = state.playback.radioId == radio.id && state.playback.isPlaying
         StationCard(
             station = radio,
-            isSelected = isSelected,
+            isActive = isSelected,
             isPlaying = isPlaying,
-            onPlay = remember(onPlay, radio) { { onPlay(radio) } },
+            onClick = remember(onPlay, radio) { { onPlay(radio) } },
             onFavoriteToggle = remember(onFavoriteToggle, radio) { { onFavoriteToggle(radio) } }
         )
     }

@@ -27,11 +27,11 @@ private class MainScreenRecordingLibraryItem(
         val isSelected = state.playback.recordingId == recording.id
         val isPlaying = state.playback.recordingId == recording.id && state.playback.isPlaying
         RecordingCard(
-            recording = recording,
-            isSelected = isSelected,
+            item = recording,
+            isActive = isSelected,
             isPlaying = isPlaying,
-            onPlay = remember(onPlayRecording, recording) { { onPlayRecording(recording) } },
-            editEnabled = state.recordingsEditing,
+            onClick = remember(onPlayRecording, recording) { { onPlayRecording(recording) } },
+            canEdit = !state.recordingsEditing,
             onRename = remember(recording) { { renameTarget.value = recording } },
             onTrim = remember(recording) { { trimTarget.value = recording } },
             onDelete = remember(recording) { { deleteTarget.value = recording } }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 import br.com.drabemex.app.topsongs.TopSong
 
-private class MainScreenTopSongsLibraryItem(
+internal class MainScreenTopSongsLibraryItem(
     private val items: List<TopSong>
 ) {
     @Composable

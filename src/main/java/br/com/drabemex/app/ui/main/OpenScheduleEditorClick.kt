@@ -3,7 +3,7 @@ package br.com.drabemex.app.ui.main
 import androidx.compose.runtime.MutableState
 import br.com.drabemex.app.schedule.RecordingSchedule
 
-private class OpenScheduleEditorClick(
+internal class OpenScheduleEditorClick(
     private val schedule: RecordingSchedule,
     private val editorRequestState: MutableState<ScheduleEditorRequest?>,
 ) : () -> Unit {

@@ -3,4 +3,4 @@ package br.com.drabemex.app.ui.main
 /**
  * Declaration order sets ordinal and entries order, so reordering changes both.
  */
-internal enum class RadioSort { NAME, NEWEST, FREQUENCY }
+enum class RadioSort { NAME, NEWEST, FREQUENCY }

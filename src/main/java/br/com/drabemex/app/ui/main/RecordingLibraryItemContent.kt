@@ -27,7 +27,7 @@ internal class RecordingLibraryItemContent(
             isActive = isActiveRecording,
             isPlaying = isPlayingRecording,
             onClick = { onPlayRecording(item) },
-            canEdit = state.recordingsEditing,
+            canEdit = !state.recordingsEditing,
             onRename = { renameTarget.value = item },
             onTrim = { trimTarget.value = item },
             onDelete = { deleteTarget.value = item },

@@ -32,9 +32,9 @@ class ScheduleEditorDialogItemContent(
     private val selectedStationState: MutableState<RadioStation?>,
     private val pickerOpenState: MutableState<Boolean>,
     private val stationSearchState: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -2,7 +2,7 @@ package br.com.drabemex.app.ui.main
 
 import br.com.drabemex.app.schedule.RecordingSchedule
 
-private class ScheduleEnabledToggle(
+internal class ScheduleEnabledToggle(
     private val onSetEnabled: (String, Boolean) -> Unit,
     private val schedule: RecordingSchedule,
 ) : (Boolean) -> Unit {
