@@ -396,7 +396,7 @@ fun AboutSettingsPane(state: MainScreenUiState) {
                     "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n" +
                     "Catálogo: versão ${state.apiVersion ?: "desconhecida"}" +
                     if (state.loadedFromCache) " (cache)" else ""
-                context.getSystemService(ClipboardManager::class.java)
+                (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText("Diagnóstico", diagnostic))
             },
             content = `ComposableSingletons$MainScreenKt`.`lambda$1339201691`,
