@@ -45,7 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the main screen.
-internal object ComposableSingletonsMainScreenKt {
+internal object `ComposableSingletons$MainScreenKt` {
 
     /**
      * Title slot that shows the brand title composable.
