@@ -1,0 +1,202 @@
+/*
+ * Drives the main screen on MainActivity over the stub servers' catalog, one test a job: search
+ * and filters, favourites, playing through the mini player, the ranking, a recording's menu, a
+ * schedule's life, the app update, and the auto-play of a fresh open.
+ */
+package br.com.drabemex.app.ui.main
+
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import br.com.drabemex.app.DrabeMexApplication
+import br.com.drabemex.app.MainActivity
+import br.com.drabemex.app.StubServers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    companion object {
+        @JvmStatic @BeforeClass fun startStubs() = StubServers.start()
+    }
+
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<DrabeMexApplication>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Opens the app and waits for the stubs' catalog. */
+    private fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor(hasText("Paulistana FM"))
+    }
+
+    @After
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitGone(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+
+    private fun inDialog(matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnyAncestor(isDialog()))
+
+    @Test
+    fun searchAndTypeFilterNarrowTheList() {
+        launch()
+        rule.onNode(hasSetTextAction()).performTextInput("sao paulo")
+        waitGone(hasText("Maravilha FM"))
+        rule.onNodeWithText("Paulistana FM").assertExists()
+
+        rule.onNodeWithContentDescription("Limpar busca").performClick()
+        waitFor(hasText("Maravilha FM"))
+        rule.onNodeWithText("Web").performClick()
+        waitFor(hasText("Estúdio Lo-fi"))
+        rule.onNodeWithText("Paulistana FM").assertDoesNotExist()
+    }
+
+    @Test
+    fun favoriteStationAppearsUnderFavoritos() {
+        launch()
+        rule.onNode(hasContentDescription("Adicionar aos favoritos") and hasAnyAncestor(hasText("Maravilha FM"))).performClick()
+        rule.onNodeWithText("Favoritos").performClick()
+        waitGone(hasText("Paulistana FM"))
+        rule.onNodeWithText("Maravilha FM").assertExists()
+        rule.onNodeWithContentDescription("Remover dos favoritos").assertExists()
+    }
+
+    @Test
+    fun tappedStationPlaysInTheMiniPlayerThenPausesAndCloses() {
+        launch()
+        rule.onNodeWithText("Paulistana FM").performClick()
+        waitFor(hasContentDescription("Pausar"))
+        assertEquals("sp-paulistana-fm", app.playbackController.state.value.radioId)
+
+        rule.onNodeWithContentDescription("Pausar").performClick()
+        waitFor(hasContentDescription("Tocar"))
+        rule.onNodeWithContentDescription("Fechar player").performClick()
+        waitGone(hasContentDescription("Fechar player"))
+        assertFalse(app.playbackController.state.value.hasMedia)
+    }
+
+    @Test
+    fun topsSectionShowsTheRanking() {
+        launch()
+        rule.onNodeWithText("Tops").performClick()
+        rule.waitUntil(15_000) { app.topSongsRepository.state.value.snapshot?.items?.isNotEmpty() == true }
+        val first = app.topSongsRepository.state.value.snapshot!!.items.first()
+        waitFor(hasText(first.title))
+        rule.onNodeWithText("Ver rankings no site").assertExists()
+    }
+
+    @Test
+    fun recordingIsRenamedThenDeletedFromItsMenu() {
+        val values = ContentValues().apply {
+            put(MediaStore.Audio.Media.DISPLAY_NAME, "Paulistana FM - 2026-12-01 10-00-00.mp3")
+            put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg")
+            put(MediaStore.Audio.Media.RELATIVE_PATH, "${Environment.DIRECTORY_MUSIC}/Top Radios")
+            put(MediaStore.Audio.Media.IS_PENDING, 0)
+            put(MediaStore.Audio.Media.DURATION, 60_000L)
+        }
+        app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
+        launch()
+        rule.onNodeWithText("Gravações").performClick()
+        waitFor(hasText("Paulistana FM - 2026-12-01 10-00-00.mp3"))
+
+        rule.onNodeWithContentDescription("Opções da gravação").performClick()
+        rule.onNodeWithText("Renomear").performClick()
+        inDialog(hasSetTextAction()).performTextReplacement("Manhã de domingo")
+        inDialog(hasText("Salvar")).performClick()
+        waitFor(hasText("Gravação renomeada."))
+        rule.onNodeWithText("Gravações").performClick()
+        waitFor(hasText("Manhã de domingo", substring = true))
+
+        rule.onNodeWithContentDescription("Opções da gravação").performClick()
+        rule.onNodeWithText("Excluir").performClick()
+        inDialog(hasText("Excluir")).performClick()
+        waitFor(hasText("Gravação excluída."))
+        waitFor(hasText("Nenhuma gravação ainda"))
+    }
+
+    @Test
+    fun scheduleIsCreatedDisabledAndRemoved() {
+        launch()
+        // Exact alarms allowed while the app was away: the resume reads the permission again.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText("Agendar").performClick()
+        rule.onNodeWithText("Permitir alarmes").assertDoesNotExist()
+
+        rule.onNodeWithText("Novo agendamento").performClick()
+        inDialog(hasText("Paulistana FM")).performClick()
+        inDialog(hasText("Seg")).performClick()
+        inDialog(hasText("Salvar")).performClick()
+        waitFor(hasText("Gravação programada para Paulistana FM."))
+        val schedule = app.recordingScheduleRepository.state.value.schedules.single()
+        assertEquals(setOf(1), schedule.daysOfWeek)
+        assertEquals(8 * 60, schedule.startMinute)
+
+        rule.onNode(isToggleable()).performClick()
+        rule.waitUntil { !app.recordingScheduleRepository.state.value.schedules.single().enabled }
+
+        rule.onNodeWithContentDescription("Remover agendamento").performClick()
+        inDialog(hasText("Remover")).performClick()
+        waitFor(hasText("Nenhum agendamento"))
+        assertTrue(app.recordingScheduleRepository.state.value.schedules.isEmpty())
+    }
+
+    @Test
+    fun availableUpdateDownloadsAndInstallStartsTheInstaller() {
+        launch()
+        waitFor(hasText("Atualizar agora"))
+        rule.onNodeWithText("Atualizar agora").performClick()
+        waitFor(hasText("Atualização pronta"), 30_000)
+        rule.onNodeWithText("Instalar").performClick()
+        rule.waitForIdle()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+    }
+
+    @Test
+    fun freshOpenWithStartOnOpenPlaysTheLastStation() {
+        app.getSharedPreferences("playback_startup", Context.MODE_PRIVATE).edit()
+            .putBoolean("autoplay_enabled", true)
+            .putString("last_station_id", "rj-maravilha-fm")
+            .commit()
+        launch()
+        rule.waitUntil(15_000) { app.playbackController.state.value.radioId == "rj-maravilha-fm" }
+        waitFor(hasContentDescription("Fechar player"))
+    }
+}
