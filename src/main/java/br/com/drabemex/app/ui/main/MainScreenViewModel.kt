@@ -87,7 +87,7 @@ private fun parseCreatedAt(value: String?): Long = if (value == null) 0L else ru
  */
 fun String.normalizedForSearch(): String = Normalizer.normalize(this, Normalizer.Form.NFD).replace("\\p{M}+".toRegex(), "").lowercase(Locale.forLanguageTag("pt-BR"))
 
-class MainScreenViewModel(
+class MainScreenViewModel internal constructor(
     private val repository: RadioRepository,
     private val topSongsRepository: TopSongsRepository,
     private val appUpdateRepository: AppUpdateRepository,
@@ -375,7 +375,7 @@ class MainScreenViewModel(
         // Prefers a station on the same frequency as before under the new point. Only when none
         // exists does it fall back to the dial's selection.
         val nextStation = previousStation
-            ?.let { station -> dialCandidates(stations, currentSettings, station.frequencyKey()).firstOrNull() }
+            ?.let { station -> dialCandidates(stations, currentSettings, frequencyKey(station)).firstOrNull() }
             ?: selectedDialStation(stations, currentSettings)
         if (nextStation != null) {
             dialRepository.remember(nextStation)

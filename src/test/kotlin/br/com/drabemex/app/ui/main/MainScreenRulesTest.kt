@@ -95,6 +95,7 @@ class MainScreenRulesTest {
     fun createScheduleRefusesWithoutPermissionDaysOrSpan() {
         val application = ApplicationProvider.getApplicationContext<DrabeMexApplication>()
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        val service = bindPlaybackService(application)
         val viewModel = newViewModel(application)
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch { viewModel.uiState.collect { } }
@@ -115,6 +116,7 @@ class MainScreenRulesTest {
         assertEquals("Gravação programada para Zeta FM.", message(viewModel))
         assertEquals(1, viewModel.uiState.value.schedules.size)
         scope.cancel()
+        service.destroy()
     }
 
     private fun message(viewModel: MainScreenViewModel): String? {

@@ -5,10 +5,12 @@
  */
 package br.com.drabemex.app.ui.main
 
+import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,24 +26,34 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.DrabeMexApplication
 import br.com.drabemex.app.MainActivity
 import br.com.drabemex.app.StubServers
+import br.com.drabemex.app.playback.RadioPlaybackService
+import br.com.drabemex.app.playback.SilentAudioDecoders
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(RobolectricTestRunner::class)
+// Tall enough for the whole stub catalog without scrolling.
+@Config(qualifiers = "w411dp-h1600dp")
 class MainScreenTest {
     companion object {
         @JvmStatic @BeforeClass fun startStubs() = StubServers.start()
@@ -51,6 +63,13 @@ class MainScreenTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<DrabeMexApplication>()
     private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var service: ServiceController<RadioPlaybackService>
+
+    @Before
+    fun bindPlayback() {
+        StubServers.control("reset")
+        service = bindPlaybackService(app)
+    }
 
     /** Opens the app and waits for the stubs' catalog. */
     private fun launch() {
@@ -61,13 +80,28 @@ class MainScreenTest {
     @After
     fun close() {
         if (::scenario.isInitialized) scenario.close()
+        service.destroy()
     }
 
-    private fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
-        rule.waitUntil(timeoutMs) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    /**
+     * Runs the main looper with its clock moving about as fast as real time, which the network
+     * and the player need, until the condition holds.
+     */
+    private fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Tempo esgotado" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        rule.waitForIdle()
+    }
 
-    private fun waitGone(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
-        rule.waitUntil(timeoutMs) { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+    private fun exists(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) = await(timeoutMs) { exists(matcher) }
+
+    private fun waitGone(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) = await(timeoutMs) { !exists(matcher) }
 
     private fun inDialog(matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnyAncestor(isDialog()))
 
@@ -113,7 +147,7 @@ class MainScreenTest {
     fun topsSectionShowsTheRanking() {
         launch()
         rule.onNodeWithText("Tops").performClick()
-        rule.waitUntil(15_000) { app.topSongsRepository.state.value.snapshot?.items?.isNotEmpty() == true }
+        await { app.topSongsRepository.state.value.snapshot?.items?.isNotEmpty() == true }
         val first = app.topSongsRepository.state.value.snapshot!!.items.first()
         waitFor(hasText(first.title))
         rule.onNodeWithText("Ver rankings no site").assertExists()
@@ -168,7 +202,7 @@ class MainScreenTest {
         assertEquals(8 * 60, schedule.startMinute)
 
         rule.onNode(isToggleable()).performClick()
-        rule.waitUntil { !app.recordingScheduleRepository.state.value.schedules.single().enabled }
+        await { !app.recordingScheduleRepository.state.value.schedules.single().enabled }
 
         rule.onNodeWithContentDescription("Remover agendamento").performClick()
         inDialog(hasText("Remover")).performClick()
@@ -196,7 +230,18 @@ class MainScreenTest {
             .putString("last_station_id", "rj-maravilha-fm")
             .commit()
         launch()
-        rule.waitUntil(15_000) { app.playbackController.state.value.radioId == "rj-maravilha-fm" }
+        await { app.playbackController.state.value.radioId == "rj-maravilha-fm" }
         waitFor(hasContentDescription("Fechar player"))
     }
+}
+
+/** Binds RadioPlaybackService as the system would, so PlaybackController's session connects. */
+internal fun bindPlaybackService(app: DrabeMexApplication): ServiceController<RadioPlaybackService> {
+    SilentAudioDecoders.register()
+    val service = Robolectric.buildService(RadioPlaybackService::class.java).create()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, RadioPlaybackService::class.java),
+        service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+    )
+    return service
 }
