@@ -33,15 +33,6 @@ import br.com.drabemex.app.data.RadioStation
 private val DialBg = Color(0xFF111315)
 
 /**
- * Derives the new value from the current uiState rather than keeping its own copy, so the callback
- * always gets the opposite of dial.keepScreenOn; for example, true is sent as false.
- */
-private fun toggleKeepScreenOn(onUpdateKeepScreenOn: (Boolean) -> Unit, uiState: MainScreenUiState) {
-    val nextKeepScreenOn = !uiState.dial.keepScreenOn
-    onUpdateKeepScreenOn(nextKeepScreenOn)
-}
-
-/**
  * Picks one of two layouts from isWide and forwards every callback unchanged.
  */
 @Composable

@@ -3,25 +3,26 @@ package br.com.drabemex.app.ui.main
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import br.com.drabemex.app.dial.DialPoint
+import br.com.drabemex.app.dial.currentDialLocation
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun locateDialPoint(
+internal suspend fun locateDialPoint(
     move: (DialPoint) -> Unit,
     locating: MutableState<Boolean>,
     error: MutableState<String?>,
     context: Context
 ) {
-    locating.setValue(true)
-    error.setValue(null)
+    locating.value = true
+    error.value = null
     // Any exception and any lookup over 15 seconds both become null; locating is reset either way
     // before the message is shown.
     val location = runCatching {
         withTimeoutOrNull(15000L) { currentDialLocation(context) }
     }.getOrNull()
-    locating.setValue(false)
+    locating.value = false
     if (location != null) {
         move(location)
     } else {
-        error.setValue("Localização indisponível. Escolha uma cidade ou um ponto no mapa.")
+        error.value = "Localização indisponível. Escolha uma cidade ou um ponto no mapa."
     }
 }

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class MapViewDisposable(
+internal class MapViewDisposable(
     private val mapView: MutableState<WebView?>
 ) : DisposableEffectResult {
     /**

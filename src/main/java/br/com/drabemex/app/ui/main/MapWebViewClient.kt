@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import br.com.drabemex.app.dial.DialPoint
 import java.io.ByteArrayInputStream
 
-private class MapWebViewClient(
+internal class MapWebViewClient(
     private val mapReady: MutableState<Boolean>,
     private val pendingPoint: MutableState<DialPoint>
 ) : WebViewClient() {
@@ -28,7 +28,7 @@ private class MapWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) = true
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        mapReady.setValue(true)
+        mapReady.value = true
         // Runs once page scripts exist, centring on whatever point is pending at that moment.
         view?.evaluateJavascript(
             "resizeMap();moveTo(${pendingPoint.value.latitude},${pendingPoint.value.longitude})",

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import br.com.drabemex.app.data.RadioStation
 import br.com.drabemex.app.dial.DialPoint
 
-private class StationItemContent(
+internal class StationItemContent(
     private val items: List<RadioStation>,
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
@@ -26,12 +26,12 @@ private class StationItemContent(
         val station = items[index]
         // Rebuilt only when station, focus or keyboard changes; move and query come from this
         // instance.
-        val onClick = remember(station, focus, keyboard) {
+        val onClick: () -> Unit = remember(station, focus, keyboard) {
             {
                 // Throws if the station has no coordinates, so items must hold only stations with
                 // both latitude and longitude set.
                 move(DialPoint(station.latitude!!, station.longitude!!))
-                query.setValue("")
+                query.value = ""
                 // force drops focus even if the focused field would keep it.
                 focus.clearFocus(force = true)
                 keyboard?.hide()
