@@ -7,14 +7,15 @@ package br.com.drabemex.app.ui.main
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetProgressAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -23,20 +24,27 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.DrabeMexApplication
 import br.com.drabemex.app.MainActivity
 import br.com.drabemex.app.StubServers
 import br.com.drabemex.app.dial.DialAppearance
 import br.com.drabemex.app.dial.DialLogoStyle
 import br.com.drabemex.app.playback.OfflineSettings
+import br.com.drabemex.app.playback.RadioPlaybackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
@@ -47,9 +55,24 @@ class SettingsDialogTest {
         @JvmStatic @BeforeClass fun startStubs() = StubServers.start()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val app get() = ApplicationProvider.getApplicationContext<DrabeMexApplication>()
+    private lateinit var service: ServiceController<RadioPlaybackService>
+    private val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = rule.activity.application as DrabeMexApplication
+    /** The activity's media controller binds to the playback service, which Robolectric hands over. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            service = Robolectric.buildService(RadioPlaybackService::class.java).create()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, RadioPlaybackService::class.java),
+                service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+            )
+        }
+
+        override fun after() {
+            service.destroy()
+        }
+    }).around(rule)
 
     private fun inDialog(matcher: SemanticsMatcher): SemanticsNodeInteraction =
         rule.onNode(matcher and hasAnyAncestor(isDialog()))
@@ -68,7 +91,7 @@ class SettingsDialogTest {
     fun equalizerSwitchAndSliderChangeTheRepositoryAndZerarFlattensIt() {
         openSettings("Equalizador")
         switch(0).performClick()
-        rule.onAllNodes(hasSetProgressAction() and hasAnyAncestor(isDialog()))[0]
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and hasAnyAncestor(isDialog()))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
         rule.waitForIdle()
         assertTrue(app.equalizerRepository.state.value.enabled)
