@@ -378,12 +378,12 @@ class Handler(BaseHTTPRequestHandler):
 
     def host_streams(self, state, path):
         match = re.fullmatch(r"/hls/([\w-]+)/(live\.m3u8|(\d+)\.aac)", path)
-        name = stream_name("https://streams.example" + path) or (match and match.group(1))
-        if name not in AUDIO and name not in SEGMENTS:
+        name = match.group(1) if match else stream_name("https://streams.example" + path)
+        if name not in (SEGMENTS if match else AUDIO):
             return False
         if name in state.down_streams:
             self.send(503, {"error": "transmissão fora do ar"})
-        elif name in AUDIO:
+        elif not match:
             self.live(state, name)
         elif match.group(3) is None:
             self.playlist(name)
