@@ -15,7 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.ui.main.bindPlaybackService
@@ -53,10 +53,11 @@ class AppStart {
                 node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "[$it]" }
                 node.children.forEach(::collect)
             }
-            collect(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            // The screen and each window over it, such as a dialog.
+            rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::collect)
             println(texts.joinToString("\n", "--- Tela ---\n", "\n------------"))
             val png = File("target/start-screen.png")
-            png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            png.outputStream().use { rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Captura: ${png.absolutePath}")
         }
         service.destroy()
