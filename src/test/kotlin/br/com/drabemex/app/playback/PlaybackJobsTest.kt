@@ -20,7 +20,9 @@ import br.com.drabemex.app.data.RadioStation
 import br.com.drabemex.app.recording.RecordingItem
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,13 +70,16 @@ class PlaybackJobsTest {
     }
 
     @Test
-    fun playsAStationFromItsStream() {
+    fun playsStationsFromTheirStreams() {
         val controller = app.playbackController
         controller.play(paulistana)
         val state = await("tocando") { it.isPlaying }
         assertEquals("sp-paulistana-fm", state.radioId)
         assertEquals("Paulistana FM", state.title)
         assertEquals("FM · São Paulo · SP", state.subtitle)
+        // An HLS station goes through the HLS media source.
+        controller.play(station("rec-frevo-fm", "Frevo FM", "https://streams.example/hls/rec-frevo-fm/live.m3u8"))
+        assertEquals("rec-frevo-fm", await("HLS tocando") { it.isPlaying && it.radioId == "rec-frevo-fm" }.radioId)
     }
 
     @Test
@@ -131,7 +136,9 @@ class PlaybackJobsTest {
             MediaMetadataRetriever.METADATA_KEY_DURATION,
             "20000",
         )
-        runBlocking { app.recordingLibraryRepository.refresh() }
+        // The main looper keeps running meanwhile: the service's own library load resumes on it.
+        val refresh = CoroutineScope(Dispatchers.IO).async { app.recordingLibraryRepository.refresh() }
+        await("biblioteca") { refresh.isCompleted }
         return app.recordingLibraryRepository.state.value.items.single { it.uri == uri }
     }
 
