@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.Signature
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import androidx.activity.compose.setContent
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -34,6 +36,9 @@ import br.com.drabemex.app.MainActivity
 import br.com.drabemex.app.StubServers
 import br.com.drabemex.app.playback.RadioPlaybackService
 import br.com.drabemex.app.playback.SilentAudioDecoders
+import br.com.drabemex.app.update.AppUpdateRepositoryTest
+import java.io.File
+import java.security.KeyStore
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,8 +71,9 @@ class MainScreenTest {
     private lateinit var service: ServiceController<RadioPlaybackService>
 
     @Before
-    fun bindPlayback() {
-        StubServers.control("reset")
+    fun setUp() {
+        // No update on offer unless a test asks for one, so its dialog covers nothing.
+        StubServers.control("updates?dir=${File("target/stubs/no-updates").absolutePath}")
         service = bindPlaybackService(app)
     }
 
@@ -81,6 +87,7 @@ class MainScreenTest {
     fun close() {
         if (::scenario.isInitialized) scenario.close()
         service.destroy()
+        StubServers.control("updates")
     }
 
     /**
@@ -210,8 +217,16 @@ class MainScreenTest {
         assertTrue(app.recordingScheduleRepository.state.value.schedules.isEmpty())
     }
 
+    @Suppress("DEPRECATION")
     @Test
+    @Config(shadows = [AppUpdateRepositoryTest.InstalledSigners::class, AppUpdateRepositoryTest.ReadFileDataSource::class])
     fun availableUpdateDownloadsAndInstallStartsTheInstaller() {
+        StubServers.control("updates")
+        // The installed app is signed with the key that signed the update.
+        val keys = KeyStore.getInstance("PKCS12")
+        File("target/stubs/update-signer.p12").inputStream().use { keys.load(it, "changeit".toCharArray()) }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature(keys.getCertificate("update").encoded))
         launch()
         waitFor(hasText("Atualizar agora"))
         rule.onNodeWithText("Atualizar agora").performClick()
