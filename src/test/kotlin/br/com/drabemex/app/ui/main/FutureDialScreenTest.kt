@@ -115,7 +115,7 @@ class FutureDialScreenTest {
         assertEquals(DialBand.AM, app.dialRepository.state.value.band)
     }
 
-    // The AM band here: Frevo FM, FM's other station, streams HLS.
+    // On the AM band, whose stations stream MP3 and AAC; FM's other station, Frevo FM, streams HLS.
     @Test
     fun scaleAndMemoryTuneTheirStation() {
         enterCarMode()
@@ -159,8 +159,9 @@ class FutureDialScreenTest {
         assertTrue(near < far)
         inDialog(hasText("Rio de Janeiro · RJ", substring = true) and hasText("km", substring = true)).assertExists()
 
+        // The choice is tuned: the dial remembers it and the dialog closes.
         inDialog(hasText("Maravilha FM")).performClick()
-        awaitRadio("rj-maravilha-fm")
+        rule.waitUntil(15_000) { app.dialRepository.state.value.stationId == "rj-maravilha-fm" }
         rule.onNodeWithText("Fechar").assertDoesNotExist()
     }
 
