@@ -43,7 +43,7 @@ class DrabeMexApplication : Application() {
     val playbackController by lazy { PlaybackController(this) }
     val autoPlayCoordinator by lazy { AutoPlayCoordinator(this) }
     val equalizerRepository by lazy { EqualizerRepository(this) }
-    internal val bluetoothAutomationRepository by lazy { BluetoothAutomationRepository(this) }
+    val bluetoothAutomationRepository by lazy { BluetoothAutomationRepository(this) }
     val recordingController by lazy { RecordingController(this) }
     val recordingLibraryRepository by lazy { DefaultRecordingLibraryRepository(this) }
     val recordingScheduleRepository by lazy { RecordingScheduleRepository(this) }

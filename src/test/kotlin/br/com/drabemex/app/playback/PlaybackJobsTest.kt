@@ -23,6 +23,7 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +81,20 @@ class PlaybackJobsTest {
         // An HLS station goes through the HLS media source.
         controller.play(station("rec-frevo-fm", "Frevo FM", "https://streams.example/hls/rec-frevo-fm/live.m3u8"))
         assertEquals("rec-frevo-fm", await("HLS tocando") { it.isPlaying && it.radioId == "rec-frevo-fm" }.radioId)
+    }
+
+    @Test
+    fun nowPlayingFollowsTheStationsTrack() {
+        app.playbackController.play(paulistana.copy(metadataAvailable = true))
+        val first = await("faixa atual") { it.isPlaying && it.nowPlayingTitle != null }.nowPlayingTitle
+        // The stub moves to the next track by its clock; the controller shows it on its next refresh.
+        var next = first
+        while (next == first) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            next = runBlocking { NowPlayingClient().fetch(paulistana.streamUrl) }?.title
+        }
+        assertEquals(next, await("próxima faixa", 60_000) { it.nowPlayingTitle == next }.nowPlayingTitle)
     }
 
     @Test

@@ -65,9 +65,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import br.com.drabemex.app.R
 import br.com.drabemex.app.data.RadioStation
 import br.com.drabemex.app.recording.RecordingItem
 import br.com.drabemex.app.topsongs.TopSong
@@ -146,7 +148,7 @@ fun MainScreen(
 /** The app's name as the top bar's title. */
 @Composable
 fun BrandTitle() {
-    Text("Drabe Mex", fontWeight = FontWeight.Bold, maxLines = 1)
+    Text(stringResource(R.string.app_name), fontWeight = FontWeight.Bold, maxLines = 1)
 }
 
 @Composable

@@ -87,7 +87,7 @@ private fun parseCreatedAt(value: String?): Long = if (value == null) 0L else ru
  */
 fun String.normalizedForSearch(): String = Normalizer.normalize(this, Normalizer.Form.NFD).replace("\\p{M}+".toRegex(), "").lowercase(Locale.forLanguageTag("pt-BR"))
 
-class MainScreenViewModel internal constructor(
+class MainScreenViewModel(
     private val repository: RadioRepository,
     private val topSongsRepository: TopSongsRepository,
     private val appUpdateRepository: AppUpdateRepository,
