@@ -56,9 +56,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
+/** Tall enough for the whole stub catalog without scrolling (dialogs with text fields stay on the default screen). */
+private const val TALL = "w411dp-h1600dp"
+
 @RunWith(RobolectricTestRunner::class)
-// Tall enough for the whole stub catalog without scrolling.
-@Config(qualifiers = "w411dp-h1600dp")
 class MainScreenTest {
     companion object {
         @JvmStatic @BeforeClass fun startStubs() = StubServers.start()
@@ -77,10 +78,10 @@ class MainScreenTest {
         service = bindPlaybackService(app)
     }
 
-    /** Opens the app and waits for the stubs' catalog. */
+    /** Opens the app and waits for the stubs' catalog, whose first station by name leads the list. */
     private fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor(hasText("Paulistana FM"))
+        waitFor(hasText("Estúdio Lo-fi"))
     }
 
     @After
@@ -96,11 +97,11 @@ class MainScreenTest {
      */
     private fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
+        do {
             check(System.currentTimeMillis() < deadline) { "Tempo esgotado" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
-        }
+        } while (!condition())
         rule.waitForIdle()
     }
 
@@ -113,6 +114,7 @@ class MainScreenTest {
     private fun inDialog(matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnyAncestor(isDialog()))
 
     @Test
+    @Config(qualifiers = TALL)
     fun searchAndTypeFilterNarrowTheList() {
         launch()
         rule.onNode(hasSetTextAction()).performTextInput("sao paulo")
@@ -127,6 +129,7 @@ class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun favoriteStationAppearsUnderFavoritos() {
         launch()
         rule.onNode(hasContentDescription("Adicionar aos favoritos") and hasAnyAncestor(hasText("Maravilha FM"))).performClick()
@@ -137,6 +140,7 @@ class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun tappedStationPlaysInTheMiniPlayerThenPausesAndCloses() {
         launch()
         rule.onNodeWithText("Paulistana FM").performClick()
@@ -200,6 +204,7 @@ class MainScreenTest {
         rule.onNodeWithText("Permitir alarmes").assertDoesNotExist()
 
         rule.onNodeWithText("Novo agendamento").performClick()
+        inDialog(hasSetTextAction() and hasText("Buscar rádio")).performTextInput("paulistana")
         inDialog(hasText("Paulistana FM")).performClick()
         inDialog(hasText("Seg")).performClick()
         inDialog(hasText("Salvar")).performClick()
@@ -239,12 +244,17 @@ class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun freshOpenWithStartOnOpenPlaysTheLastStation() {
-        app.getSharedPreferences("playback_startup", Context.MODE_PRIVATE).edit()
-            .putBoolean("autoplay_enabled", true)
-            .putString("last_station_id", "rj-maravilha-fm")
-            .commit()
         launch()
+        rule.onNodeWithText("Maravilha FM").performClick()
+        waitFor(hasContentDescription("Pausar"))
+        rule.onNodeWithContentDescription("Fechar player").performClick()
+        waitGone(hasContentDescription("Fechar player"))
+        // "Iniciar ao abrir" (settings' Reprodução pane), then the app is opened again.
+        app.autoPlaySettings.setEnabled(true)
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         await { app.playbackController.state.value.radioId == "rj-maravilha-fm" }
         waitFor(hasContentDescription("Fechar player"))
     }
