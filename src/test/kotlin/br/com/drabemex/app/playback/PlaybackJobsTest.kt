@@ -94,7 +94,9 @@ class PlaybackJobsTest {
             Thread.sleep(100)
             next = runBlocking { NowPlayingClient().fetch(paulistana.streamUrl) }?.title
         }
-        assertEquals(next, await("próxima faixa", 60_000) { it.nowPlayingTitle == next }.nowPlayingTitle)
+        // The controller's 30 s refresh delay runs on the main looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(next, await("próxima faixa") { it.nowPlayingTitle == next }.nowPlayingTitle)
     }
 
     @Test
