@@ -18,7 +18,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import br.com.drabemex.app.ui.main.bindPlaybackService
+import br.com.drabemex.app.playback.bindPlaybackService
 import java.io.File
 import java.time.Duration
 import org.junit.Rule

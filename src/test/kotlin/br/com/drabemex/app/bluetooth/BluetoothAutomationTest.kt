@@ -11,17 +11,16 @@ import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.DrabeMexApplication
 import br.com.drabemex.app.StubServers
 import br.com.drabemex.app.data.RadioStation
 import br.com.drabemex.app.playback.RadioNavigationMode
 import br.com.drabemex.app.playback.RadioPlaybackService
+import br.com.drabemex.app.playback.bindPlaybackService
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -132,11 +131,7 @@ class BluetoothAutomationTest {
      */
     private fun bindPlayback() {
         StubServers.start()
-        playback = Robolectric.buildService(RadioPlaybackService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, RadioPlaybackService::class.java),
-            playback!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-        )
+        playback = bindPlaybackService(app)
     }
 
     private fun connect() {

@@ -6,13 +6,10 @@
  */
 package br.com.drabemex.app.playback
 
-import android.content.ComponentName
 import android.content.ContentValues
-import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.DrabeMexApplication
 import br.com.drabemex.app.StubServers
@@ -51,17 +48,11 @@ class PlaybackJobsTest {
     fun bindService() {
         StubServers.start()
         StubServers.control("reset")
-        SilentAudioDecoders.register()
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             announcements += source
             ShadowMediaPlayer.MediaInfo(1_000, 0)
         }
-        service = Robolectric.buildService(RadioPlaybackService::class.java).create()
-        val intent = Intent(MediaSessionService.SERVICE_INTERFACE)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, RadioPlaybackService::class.java),
-            service.get().onBind(intent),
-        )
+        service = bindPlaybackService(app)
     }
 
     @After

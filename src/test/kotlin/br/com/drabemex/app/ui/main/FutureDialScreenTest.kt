@@ -5,8 +5,6 @@
  */
 package br.com.drabemex.app.ui.main
 
-import android.content.ComponentName
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
@@ -24,7 +22,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.DrabeMexApplication
 import br.com.drabemex.app.MainActivity
@@ -32,7 +29,7 @@ import br.com.drabemex.app.StubServers
 import br.com.drabemex.app.dial.DialBand
 import br.com.drabemex.app.dial.DialPoint
 import br.com.drabemex.app.playback.RadioPlaybackService
-import br.com.drabemex.app.playback.SilentAudioDecoders
+import br.com.drabemex.app.playback.bindPlaybackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,9 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
@@ -60,12 +55,7 @@ class FutureDialScreenTest {
         override fun before() {
             StubServers.start()
             StubServers.control("down?host=app-updates.example")
-            SilentAudioDecoders.register()
-            service = Robolectric.buildService(RadioPlaybackService::class.java).create()
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, RadioPlaybackService::class.java),
-                service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-            )
+            service = bindPlaybackService(app)
         }
 
         override fun after() {

@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.DrabeMexApplication
 import br.com.drabemex.app.data.RadioStation
+import br.com.drabemex.app.playback.bindPlaybackService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel

@@ -5,7 +5,6 @@
  */
 package br.com.drabemex.app.ui.main
 
-import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -28,14 +27,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.activity.compose.setContent
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.DrabeMexApplication
 import br.com.drabemex.app.MainActivity
 import br.com.drabemex.app.StubServers
 import br.com.drabemex.app.playback.RadioPlaybackService
-import br.com.drabemex.app.playback.SilentAudioDecoders
+import br.com.drabemex.app.playback.bindPlaybackService
 import br.com.drabemex.app.update.AppUpdateRepositoryTest
 import java.io.File
 import java.security.KeyStore
@@ -49,7 +47,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -258,15 +255,4 @@ class MainScreenTest {
         await { app.playbackController.state.value.radioId == "rj-maravilha-fm" }
         waitFor(hasContentDescription("Fechar player"))
     }
-}
-
-/** Binds RadioPlaybackService as the system would, so PlaybackController's session connects. */
-internal fun bindPlaybackService(app: DrabeMexApplication): ServiceController<RadioPlaybackService> {
-    SilentAudioDecoders.register()
-    val service = Robolectric.buildService(RadioPlaybackService::class.java).create()
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        ComponentName(app, RadioPlaybackService::class.java),
-        service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-    )
-    return service
 }

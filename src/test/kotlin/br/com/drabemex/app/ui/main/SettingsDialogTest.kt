@@ -7,9 +7,7 @@ package br.com.drabemex.app.ui.main
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.os.Build
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,7 +22,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabemex.app.DrabeMexApplication
 import br.com.drabemex.app.MainActivity
@@ -33,6 +30,7 @@ import br.com.drabemex.app.dial.DialAppearance
 import br.com.drabemex.app.dial.DialLogoStyle
 import br.com.drabemex.app.playback.OfflineSettings
 import br.com.drabemex.app.playback.RadioPlaybackService
+import br.com.drabemex.app.playback.bindPlaybackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,11 +60,7 @@ class SettingsDialogTest {
     /** The activity's media controller binds to the playback service, which Robolectric hands over. */
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            service = Robolectric.buildService(RadioPlaybackService::class.java).create()
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, RadioPlaybackService::class.java),
-                service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-            )
+            service = bindPlaybackService(app)
         }
 
         override fun after() {
