@@ -130,7 +130,7 @@ fun DrabeMexApp() {
             onSettings = { showSettings = true },
             onStartRecording = startRecording,
             onStopRecording = viewModel::stopRecording,
-            onRefresh = viewModel::refresh,
+            onRefresh = viewModel::refreshCatalog,
             snackbarHostState = snackbarHostState,
         )
     } else {

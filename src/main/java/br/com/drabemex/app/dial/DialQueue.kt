@@ -1,7 +1,7 @@
 /*
  * Places the catalog's stations on the dial: the band of each station, the frequency key under
  * which stations share one dial position, and the queue of tunable stations for a band, where each
- * frequency is held by the station nearest the dial point.
+ * frequency is held by the remembered station, else by the station nearest the dial point.
  */
 package br.com.drabemex.app.dial
 
@@ -30,17 +30,18 @@ fun dialBand(station: RadioStation): DialBand? {
 fun frequencyKey(station: RadioStation): String = "${dialBand(station)?.name}:${station.frequency}"
 
 /**
- * One station per frequency of the dial's band, the one nearest the dial point, ordered by
- * frequency.
+ * One station per frequency of the dial's band, ordered by frequency: the remembered station
+ * (dial.stationId) holds its own frequency, the one nearest the dial point holds each other.
  */
 fun dialQueue(stations: List<RadioStation>, dial: DialSettings): List<RadioStation> =
     stations.filter { dialBand(it) == dial.band }
         .groupBy(::frequencyKey)
-        .map { (_, shared) -> shared.minBy { distanceKm(dial.point, it) } }
+        .map { (_, shared) -> shared.firstOrNull { it.id == dial.stationId } ?: shared.minBy { distanceKm(dial.point, it) } }
         .sortedBy { it.frequency }
 
 /**
- * The remembered station when the queue holds it, else the queue's first; null for an empty band.
+ * The remembered station when it is in the dial's band (the queue holds it then, even where a
+ * nearer station shares its frequency), else the queue's first; null for an empty band.
  */
 fun selectedDialStation(stations: List<RadioStation>, dial: DialSettings): RadioStation? {
     val queue = dialQueue(stations, dial)

@@ -30,6 +30,9 @@ class DialTest {
         repository.remember(saoPaulo)
         assertEquals(saoPaulo, selectedDialStation(stations, repository.state.value))
         assertEquals(listOf(saoPaulo, recife), dialCandidates(stations, repository.state.value, frequencyKey(recife)))
+        // A farther candidate, once remembered, holds the shared frequency in the queue.
+        repository.remember(recife)
+        assertEquals(listOf(lowFm, recife), dialQueue(stations, repository.state.value))
         repository.remember(am)
         assertEquals(DialBand.AM, repository.state.value.band)
         assertEquals(am, selectedDialStation(stations, repository.state.value))

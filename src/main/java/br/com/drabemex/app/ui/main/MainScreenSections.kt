@@ -205,6 +205,10 @@ private fun RadioLibrary(state: MainScreenUiState, viewModel: MainScreenViewMode
         if (state.isLoading && stations.isEmpty()) {
             item { CircularProgressIndicator(Modifier.padding(16.dp)) }
         }
+        // The catalog has stations, but the search, type filter or favourites show none of them.
+        if (state.totalCount > 0 && stations.isEmpty()) {
+            item(content = ComposableSingletonsExpandedPlayerKt.`lambda$854492542`)
+        }
         items(stations.size, key = { index -> RadioStationIdKey(stations[index]) }) { index ->
             itemContent(this, index)
         }

@@ -500,10 +500,13 @@ class MainScreenViewModel(
             // On the schedules section, a refresh re-reads the alarm permission rather than
             // reloading data.
             MainSection.SCHEDULES -> refreshExactAlarmPermission()
-            else -> {
-                if (!repository.state.value.refreshing) viewModelScope.launch { repository.refresh() }
-            }
+            else -> refreshCatalog()
         }
+    }
+
+    /** Reloads the station catalog whatever the section, as the dial's "Sincronizar rádios" does. */
+    fun refreshCatalog() {
+        if (!repository.state.value.refreshing) viewModelScope.launch { repository.refresh() }
     }
 
     private suspend fun MainScreenViewModel.collectRecordingRefresh() {

@@ -30,6 +30,9 @@ import br.com.drabemex.app.dial.DialBand
 import br.com.drabemex.app.dial.DialPoint
 import br.com.drabemex.app.playback.RadioPlaybackService
 import br.com.drabemex.app.playback.bindPlaybackService
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -95,10 +98,20 @@ class FutureDialScreenTest {
         assertTrue(app.dialRepository.state.value.active)
     }
 
+    // The AM band starts empty (a catalog without AM, entered from Gravações): "Sincronizar rádios" reloads it.
     @Test
     fun amBandShowsItsOwnQueue() {
+        rule.waitUntil(15_000) { app.radioRepository.state.value.run { stations.isNotEmpty() && !refreshing } }
+        val catalog = JSONObject(URL("https://catalog.example/api/v1/radios").readText())
+        val items = catalog.getJSONArray("items")
+        (items.length() - 1 downTo 0).filter { items.getJSONObject(it).getString("broadcastType") == "AM" }.forEach(items::remove)
+        StubServers.control("catalog", catalog.toString())
+        runBlocking { app.radioRepository.refresh() }
+        rule.onNodeWithText("Gravações").performClick()
         enterCarMode()
         rule.onNodeWithText("AM").performClick()
+        StubServers.control("catalog")
+        rule.onNodeWithText("Sincronizar rádios").performClick()
         waitFor(onDisplay("Rádio Pampa"))
         rule.onNode(onDisplay("640")).assertExists()
         rule.onNode(onDisplay("kHz")).assertExists()
@@ -153,6 +166,7 @@ class FutureDialScreenTest {
         inDialog(hasText("Maravilha FM")).performClick()
         rule.waitUntil(15_000) { app.dialRepository.state.value.stationId == "rj-maravilha-fm" }
         rule.onNodeWithText("Fechar").assertDoesNotExist()
+        waitFor(onDisplay("Maravilha FM"))
     }
 
     @Test

@@ -123,6 +123,10 @@ class MainScreenTest {
         rule.onNodeWithText("Web").performClick()
         waitFor(hasText("Estúdio Lo-fi"))
         rule.onNodeWithText("Paulistana FM").assertDoesNotExist()
+
+        // A query that matches no station says so.
+        rule.onNode(hasSetTextAction()).performTextInput("sertanejo universitário")
+        waitFor(hasText("Nenhuma rádio encontrada"))
     }
 
     @Test
