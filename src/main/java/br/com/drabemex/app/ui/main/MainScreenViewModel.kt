@@ -504,7 +504,10 @@ class MainScreenViewModel(
         }
     }
 
-    /** Reloads the station catalog whatever the section, as the dial's "Sincronizar rádios" does. */
+    /**
+     * Reloads the station catalog whatever the section, as the dial's "Sincronizar rádios" does;
+     * skipped while a refresh is already running.
+     */
     fun refreshCatalog() {
         if (!repository.state.value.refreshing) viewModelScope.launch { repository.refresh() }
     }
