@@ -10,8 +10,9 @@ trust the certificate the build makes for them (target/stubs/, see pom.xml).
                             createdAt/updatedAt dates counted back from now. GET /logos/ID.png.
   streams.example           the stations' audio (stubs/streams.json), sent endlessly at its real
                             rate: GET /live/NAME.mp3 and /live/NAME.aac loop a file of stubs/audio/;
-                            GET /hls/NAME/live.m3u8 is a live playlist whose media sequence advances
-                            with the clock over the ADTS AAC segments /hls/NAME/SEQ.aac.
+                            GET /hls/NAME/live.m3u8 (or /hls/NAME/live) is a live playlist whose
+                            media sequence advances with the clock over the ADTS AAC segments
+                            /hls/NAME/SEQ.aac.
   radio-metadata.example    now playing (NowPlayingClient): GET /api/radio-metadata?url=STREAM_URL
                             gives the track that stream plays now; each stream cycles through its
                             track list, one track every trackSeconds of the clock. Unknown URL: 404.
@@ -34,6 +35,7 @@ Control, on any of these hosts (what the tests use through StubServers.control):
   POST /control/down?stream=NAME          takes a stream down (open connections are cut, new
                                           requests get 503); /control/up?stream=NAME brings it back
   POST /control/down?host=HOST            every request to HOST gets 503; /control/up?host=HOST
+  POST /control/slow?host=HOST            every request to HOST waits a second before its answer
   POST /control/catalog                   the body (catalog JSON) is served instead of the file;
                                           an empty body goes back to the file
   POST /control/updates?dir=PATH          serves updates from PATH; without dir, the default
@@ -87,6 +89,7 @@ class State:
         with self.lock:
             self.down_streams = set()
             self.down_hosts = set()
+            self.slow_hosts = set()
             self.catalog = None
             self.updates = self.default_updates
             self.usage = {}
@@ -276,6 +279,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.control(state, parts.path[len("/control/"):])
         if host in state.down_hosts:
             return self.send(503, {"error": "fora do ar"})
+        if host in state.slow_hosts:
+            time.sleep(1)
         handler = getattr(self, "host_" + host.split(".")[0].replace("-", "_"), None)
         if handler is None or not handler(state, parts.path):
             self.send(404, {"error": "não encontrado"})
@@ -295,6 +300,8 @@ class Handler(BaseHTTPRequestHandler):
                 target.add(value)
             elif action == "up" and value:
                 target.discard(value)
+            elif action == "slow" and value:
+                state.slow_hosts.add(value)
             elif action == "catalog" and self.command == "POST":
                 state.catalog = self.body() or None
             elif action == "updates" and self.command == "POST":
@@ -377,7 +384,7 @@ class Handler(BaseHTTPRequestHandler):
         return True
 
     def host_streams(self, state, path):
-        match = re.fullmatch(r"/hls/([\w-]+)/(live\.m3u8|(\d+)\.aac)", path)
+        match = re.fullmatch(r"/hls/([\w-]+)/(live(?:\.m3u8)?|(\d+)\.aac)", path)
         name = match.group(1) if match else stream_name("https://streams.example" + path)
         if name not in (SEGMENTS if match else AUDIO):
             return False

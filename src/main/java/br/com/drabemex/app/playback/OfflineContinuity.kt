@@ -307,8 +307,9 @@ internal class OfflineContinuity(
         val live = target ?: return
         if (clearStatus) settings.status.value = "Reconectando a rádio"
         // onOnlineRestored is awaited only if an offline episode was announced and the caller
-        // wants it.
+        // wants it; otherwise the episode ends here, so the next one is announced again.
         awaitingLiveConfirmation = offlineActive && announceOnline
+        offlineActive = awaitingLiveConfirmation
         retryDelay = 5_000L
         switchTo(live, 0L)
         stalledAt = null

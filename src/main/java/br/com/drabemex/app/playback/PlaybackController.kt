@@ -199,6 +199,8 @@ class PlaybackController(context: Context) {
         // is rewound to the start.
         if (player.currentMediaItem?.mediaId == targetId) {
             if (player.playbackState == Player.STATE_ENDED) player.seekTo(0)
+            // A recording that failed leaves the player idle; it has to be prepared again.
+            if (player.playbackState == Player.STATE_IDLE) player.prepare()
             if (!player.isPlaying) player.play()
         } else {
             player.setMediaItem(recording.toMediaItem(), true)
@@ -238,6 +240,9 @@ class PlaybackController(context: Context) {
 
     fun stop() {
         selectedStation = null
+        // Nothing waiting for the controller connection is replayed after a stop.
+        pendingStation = null
+        pendingRecording = null
         stopMetadataPolling()
         mediaController?.apply {
             stop()

@@ -250,10 +250,14 @@ class DefaultRecordingLibraryRepository(context: Context) : RecordingLibraryRepo
      */
     private fun readDuration(uri: Uri): Long =
         runCatching {
-            MediaMetadataRetriever().use { retriever ->
+            // release() rather than use {}: the retriever is AutoCloseable only from Android 10.
+            val retriever = MediaMetadataRetriever()
+            try {
                 retriever.setDataSource(appContext, uri)
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                     ?.toLongOrNull() ?: 0L
+            } finally {
+                retriever.release()
             }
         }.getOrDefault(0L)
 

@@ -24,8 +24,9 @@ internal class HlsSampleTimeline(
         // becomes 23_219.
         var normalized = segmentStartUs + (sourceTimeUs - firstSourceTimeUs).coerceAtLeast(0L)
         if (lastPresentationTimeUs >= 0L) {
-            // Never closer to the previous sample than the last observed step.
-            normalized = maxOf(normalized, lastPresentationTimeUs + sampleDurationUs)
+            // Never closer to the previous sample than one frame of the fallback duration; a gap
+            // in the source times passes through once instead of widening every later step.
+            normalized = maxOf(normalized, lastPresentationTimeUs + fallbackSampleDurationUs.coerceAtLeast(1L))
         }
         if (lastPresentationTimeUs >= 0L) {
             sampleDurationUs = (normalized - lastPresentationTimeUs).coerceAtLeast(1L)

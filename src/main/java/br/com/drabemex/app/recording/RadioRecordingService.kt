@@ -147,7 +147,15 @@ class RadioRecordingService : Service() {
 				try {
 					val connection = openConnection(streamUrl).also { currentConnection = it }
 					val contentType = connection.contentType
-                    if (StreamFormatDetector.isHls(streamUrl, contentType)) throw RecordingException("Esta rádio usa HLS. A gravação desse formato entrará na próxima etapa.")
+                    // A server that answers with an HLS Content-Type before any audio was written
+                    // hands the recording to the HLS path; after that it is a format change.
+                    if (StreamFormatDetector.isHls(streamUrl, contentType)) {
+                        if (destination == null) {
+                            closeConnection()
+                            return recordHls(startId, radioId, radioName, streamUrl)
+                        }
+                        throw RecordingException("O formato do stream mudou durante a gravação.")
+                    }
 					val input = BufferedInputStream(connection.inputStream, BUFFER_SIZE).also { currentInput = it }
 					val headerBytes = readHeader(input)
 					if (headerBytes.isEmpty()) throw EOFException("Stream sem dados")
@@ -379,13 +387,14 @@ class RadioRecordingService : Service() {
 				// message.
 				val finalizationError = runCatching { finishHlsDestination(current, keptPartialFile = true) }
 					.exceptionOrNull()
-				val uri = current.uri?.toString()
+				// A failed finalization deletes the file, so no name or location is reported then.
+				val uri = current.uri?.toString()?.takeIf { finalizationError == null }
 				val message = when {
 					finalizationError != null -> "Não foi possível finalizar o arquivo M4A da gravação."
 					else -> exception.message
 						?: "A gravação HLS foi interrompida. O trecho recebido foi salvo."
 				}
-				controller.onError(message, current.displayName, uri)
+				controller.onError(message, current.displayName.takeIf { finalizationError == null }, uri)
 				activeScheduleId?.let {
 					scheduleRepository.markRunFinished(it, completed = false, message = message)
 				}
@@ -465,6 +474,7 @@ class RadioRecordingService : Service() {
 		startedAtMillis: Long,
 	): HlsAppendResult {
         val extractor = MediaExtractor().also { currentExtractor = it }
+		var createdDestination: PendingHlsRecording? = null
 		try {
             extractor.setDataSource(ByteArrayMediaDataSource(data))
 
@@ -487,7 +497,7 @@ class RadioRecordingService : Service() {
 				format = sourceFormat,
 				sampleRate = sampleRate,
 				channelCount = channelCount,
-			)
+			).also { createdDestination = it }
 			// The muxer track was configured from the first segment's format. A segment with a
 			// different sample rate or channel count cannot be appended to it.
 			if (destination.sampleRate != sampleRate || destination.channelCount != channelCount) {
@@ -556,6 +566,10 @@ class RadioRecordingService : Service() {
 				if (!extractor.advance()) break
 			}
 			return HlsAppendResult(destination, audioBytes)
+		} catch (exception: Exception) {
+			// A destination created for this segment never reaches the caller, so it is removed here.
+			createdDestination?.let { runCatching { finishHlsDestination(it, keptPartialFile = false) } }
+			throw exception
         } finally {
             runCatching { extractor.release() }
             // The field is cleared only if it still refers to this extractor.

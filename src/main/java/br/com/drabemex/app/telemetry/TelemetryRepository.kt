@@ -170,7 +170,8 @@ class TelemetryRepository(context: Context) {
                     // Records the flush start time, not the moment the server answered.
                     preferences.edit().putLong(KEY_LAST_SENT_AT, now).apply()
                 }
-                publishState(true)
+                // A revocation while the post was in flight stays in force.
+                publishState(state.value.enabled)
             }
         }
     }

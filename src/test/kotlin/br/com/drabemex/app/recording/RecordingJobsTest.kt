@@ -7,6 +7,7 @@
 package br.com.drabemex.app.recording
 
 import android.content.Intent
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -78,6 +80,27 @@ class RecordingJobsTest {
         val failed = await { it.status == RecordingStatus.ERROR }
         assertEquals("O formato de áudio desta rádio ainda não é compatível com gravação.", failed.message)
         assertEquals(null, failed.fileName)
+    }
+
+    @Test
+    fun recordsAnHlsStationKnownOnlyByItsContentType() {
+        // Robolectric's MediaExtractor parses nothing and keys every MediaDataSource alike: each
+        // downloaded segment is read as the AAC track that the stub's segments hold.
+        ShadowMediaExtractor.addTrack(
+            DataSource.toDataSource("MediaDataSource"),
+            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44_100, 1),
+            File("stubs/audio/seg0.aac").readBytes()
+        )
+        controller.start(station("rec-frevo-fm", "Frevo FM", "https://streams.example/hls/rec-frevo-fm/live"))
+        deliverStartedService()
+        val recording = await { it.status == RecordingStatus.RECORDING && it.bytesWritten > 0 || it.status == RecordingStatus.ERROR }
+        assertEquals(RecordingStatus.RECORDING, recording.status)
+        assertTrue(recording.fileName!!.endsWith(".m4a"))
+
+        controller.stop()
+        deliverStartedService()
+        val completed = await { it.status == RecordingStatus.COMPLETED }
+        assertEquals(recording.fileName, completed.fileName)
     }
 
     @Test

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,5 +72,19 @@ class TelemetryRepositoryTest {
 
         assertEquals(0, repository.state.value.pendingStationSummaries)
         assertEquals(Json.parseToJsonElement("""{"days": {}, "payloads": 0}"""), received())
+    }
+
+    @Test
+    fun consentRevokedWhileAFlushPostsStaysRevoked() {
+        val repository = TelemetryRepository(context)
+        repository.grantConsent()
+        StubServers.control("slow?host=usage-stats.example")
+        // The selection starts a flush: its probe and its post take a second each.
+        repository.recordSelection("sp-paulistana-fm")
+        Thread.sleep(500)
+        repository.revokeConsent()
+        Thread.sleep(3_000)
+
+        assertFalse(repository.state.value.enabled)
     }
 }

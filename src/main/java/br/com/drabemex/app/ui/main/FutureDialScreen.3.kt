@@ -83,6 +83,7 @@ private fun DialContent(
                         onPlayPause = onPlayPause,
                         onPreviousStation = onPreviousStation,
                         onNextStation = onNextStation,
+                        onUseStationMetadataArtForBackground = onUseStationMetadataArtForBackground,
                         motionSpeed = motionSpeed,
                     )
                 }
