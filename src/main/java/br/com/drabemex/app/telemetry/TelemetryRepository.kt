@@ -132,7 +132,8 @@ class TelemetryRepository(context: Context) {
             )
             persistSummaries()
         }
-        publishState(true)
+        // As in flush: a revocation meanwhile stays in force.
+        publishState(state.value.enabled)
         scheduleFlush()
     }
 
