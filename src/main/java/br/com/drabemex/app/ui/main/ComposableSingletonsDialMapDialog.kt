@@ -21,11 +21,11 @@ object `ComposableSingletons$DialMapDialogKt` {
    * Screen readers announce this text for the icon-only close control, so keep a description
    * whenever the icon changes.
    */
-  internal val `lambda$1344106360`: @Composable () -> Unit = { 
+  internal val closeMapIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Filled.Close, contentDescription = "Fechar mapa")
   }
 
-  internal val `lambda$317564000`: @Composable () -> Unit = { 
+  internal val citySearchLabel: @Composable () -> Unit = { 
     Text("Cidade ou estado do catálogo")
   }
 
@@ -33,18 +33,18 @@ object `ComposableSingletons$DialMapDialogKt` {
    * The LazyItemScope receiver makes this the single list item shown when the city search finds no
    * match.
    */
-  internal val `lambda$-273719921`: @Composable LazyItemScope.() -> Unit = { 
+  internal val noCityFoundItem: @Composable LazyItemScope.() -> Unit = { 
     Text(modifier = Modifier.padding(8.dp), text = "Nenhuma cidade encontrada no catálogo")
   }
 
   /**
    * Small label type keeps the map source credit from competing with the map controls.
    */
-  internal val `lambda$216881611`: @Composable RowScope.() -> Unit = { 
+  internal val mapCreditContent: @Composable RowScope.() -> Unit = { 
     Text("OpenStreetMap", style = MaterialTheme.typography.labelSmall)
   }
 
-  internal val `lambda$1772732234`: @Composable RowScope.() -> Unit = { 
+  internal val tuneRegionButtonContent: @Composable RowScope.() -> Unit = { 
     Text("Sintonizar nesta região")
   }
 }

@@ -24,37 +24,37 @@ object ComposableSingletonsExpandedPlayerKt {
   /**
    * The RowScope receiver makes this text slot content for a Row-based control.
    */
-  internal val `lambda$1133627088`: @Composable RowScope.() -> Unit = { 
+  internal val closeButtonContent: @Composable RowScope.() -> Unit = { 
     Text("Fechar")
   }
 
-  internal val `lambda$-1830148137`: @Composable () -> Unit = { 
+  internal val chooseRadioTitle: @Composable () -> Unit = { 
     Text("Escolher rádio")
   }
 
-  internal val `lambda$-2081731096`: @Composable () -> Unit = { 
+  internal val searchRadioPlaceholder: @Composable () -> Unit = { 
     Text("Buscar rádio")
   }
 
   /**
    * A null description marks the search icon as decorative, so accessibility services skip it.
    */
-  internal val `lambda$1977962662`: @Composable () -> Unit = { 
+  internal val searchIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Filled.Search, contentDescription = null)
   }
 
-  internal val `lambda$2018683180`: @Composable () -> Unit = { 
+  internal val clearSearchIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Filled.Clear, contentDescription = "Limpar busca")
   }
 
   /**
    * This is shown as a lazy list item when no station matches, with vertical padding only.
    */
-  internal val `lambda$854492542`: @Composable LazyItemScope.() -> Unit = { 
+  internal val noRadioFoundItem: @Composable LazyItemScope.() -> Unit = { 
     Text(modifier = Modifier.padding(vertical = 16.dp), text = "Nenhuma rádio encontrada")
   }
 
-  internal val `lambda$-1424309375`: @Composable () -> Unit = { 
+  internal val collapsePlayerIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Filled.KeyboardArrowDown, contentDescription = "Recolher player")
   }
 
@@ -62,7 +62,7 @@ object ComposableSingletonsExpandedPlayerKt {
    * 36.dp enlarges the icon past the standard icon size. The next-station icon below uses the same
    * size so both skip controls stay matched.
    */
-  internal val `lambda$1332022650`: @Composable () -> Unit = { 
+  internal val previousRadioIcon: @Composable () -> Unit = { 
     Icon(
       imageVector = Icons.Filled.SkipPrevious,
       contentDescription = "Rádio anterior",
@@ -70,7 +70,7 @@ object ComposableSingletonsExpandedPlayerKt {
     )
   }
 
-  internal val `lambda$1101139235`: @Composable () -> Unit = { 
+  internal val nextRadioIcon: @Composable () -> Unit = { 
     Icon(
       imageVector = Icons.Filled.SkipNext,
       contentDescription = "Próxima rádio",

@@ -38,7 +38,7 @@ internal object `ComposableSingletons$FutureDialScreenKt` {
      * The RowScope receiver is never used. The enclosing row places the 18dp icon, the 6dp spacer
      * and the text side by side.
      */
-    internal val `lambda$_1201825625`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val normalModeButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1201825625,
         false,
         object : Function3<RowScope, Composer, Int, Unit> {
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$FutureDialScreenKt` {
      * This lambda is a text-only button content. Its key differs from the other four, so each
      * lambda keeps its own identity in the composer.
      */
-    internal val `lambda$2041077722`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val syncRadiosButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         2041077722,
         false,
         object : Function3<RowScope, Composer, Int, Unit> {
@@ -115,7 +115,7 @@ internal object `ComposableSingletons$FutureDialScreenKt` {
      * This lambda is the close button content. It has the same shape as the sync label and differs
      * only in its key and its text.
      */
-    internal val `lambda$_1035569633`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val closeButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1035569633,
         false,
         object : Function3<RowScope, Composer, Int, Unit> {
@@ -145,7 +145,7 @@ internal object `ComposableSingletons$FutureDialScreenKt` {
      * This is a Function2 with no RowScope receiver. It is meant for slots that take plain
      * composable content, such as an icon-only button.
      */
-    internal val `lambda$_1820450955`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val previousMemoriesIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1820450955,
         false,
         object : Function2<Composer, Int, Unit> {
@@ -178,7 +178,7 @@ internal object `ComposableSingletons$FutureDialScreenKt` {
     /**
      * This lambda mirrors the left chevron for the next memories and uses its own key.
      */
-    internal val `lambda$_50387412`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val nextMemoriesIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -50387412,
         false,
         object : Function2<Composer, Int, Unit> {

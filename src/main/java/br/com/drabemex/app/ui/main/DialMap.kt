@@ -115,7 +115,7 @@ fun DialMapDialog(
                         value = query.value,
                         onValueChange = { query.value = it },
                         modifier = Modifier.weight(1f),
-                        label = slots.`lambda$317564000`,
+                        label = slots.citySearchLabel,
                         singleLine = true
                     )
                     IconButton(
@@ -124,14 +124,14 @@ fun DialMapDialog(
                     ) {
                         Icon(Icons.Default.MyLocation, contentDescription = "Usar minha localização")
                     }
-                    IconButton(onClick = onDismiss, content = slots.`lambda$1344106360`)
+                    IconButton(onClick = onDismiss, content = slots.closeMapIcon)
                 }
                 if (locating.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 if (query.value.isNotBlank()) {
                     LazyColumn(modifier = Modifier.heightIn(max = 240.dp)) {
                         if (matches.isEmpty()) {
-                            item(content = slots.`lambda$-273719921`)
+                            item(content = slots.noCityFoundItem)
                         } else {
                             items(matches.size) { index -> with(itemContent) { Item(index) } }
                         }
@@ -150,12 +150,12 @@ fun DialMapDialog(
                         modifier = Modifier.fillMaxSize()
                     )
                 }
-                Row(verticalAlignment = Alignment.CenterVertically, content = slots.`lambda$216881611`)
+                Row(verticalAlignment = Alignment.CenterVertically, content = slots.mapCreditContent)
                 Text(pendingLabel.value, style = MaterialTheme.typography.titleMedium)
                 Button(
                     onClick = { onConfirm(pendingPoint.value, pendingLabel.value) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = slots.`lambda$1772732234`
+                    content = slots.tuneRegionButtonContent
                 )
             }
         }

@@ -92,10 +92,10 @@ fun MainScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Slots.`lambda$1305671956`,
+                title = Slots.brandTitle,
                 actions = {
-                    IconButton(onClick = { viewModel.setDialActive(true) }, content = Slots.`lambda$58832737`)
-                    IconButton(onClick = onSettings, content = Slots.`lambda$1364932938`)
+                    IconButton(onClick = { viewModel.setDialActive(true) }, content = Slots.carModeIcon)
+                    IconButton(onClick = onSettings, content = Slots.settingsIcon)
                 }
             )
         },
@@ -110,18 +110,18 @@ fun MainScreen(
                             selected = state.section == section,
                             onClick = { viewModel.setSection(section) },
                             icon = when (section) {
-                                MainSection.RADIOS -> Slots.`lambda$1314540722`
+                                MainSection.RADIOS -> Slots.radiosTabIcon
                                 MainSection.FAVORITES -> ({ Icon(Icons.Default.Favorite, null) })
-                                MainSection.TOP_SONGS -> Slots.`lambda$-1291293974`
-                                MainSection.RECORDINGS -> Slots.`lambda$1106741355`
-                                MainSection.SCHEDULES -> Slots.`lambda$-790190612`
+                                MainSection.TOP_SONGS -> Slots.topSongsTabIcon
+                                MainSection.RECORDINGS -> Slots.recordingsTabIcon
+                                MainSection.SCHEDULES -> Slots.schedulesTabIcon
                             },
                             label = when (section) {
-                                MainSection.RADIOS -> Slots.`lambda$148246735`
-                                MainSection.FAVORITES -> Slots.`lambda$783580742`
-                                MainSection.TOP_SONGS -> Slots.`lambda$-1113351225`
-                                MainSection.RECORDINGS -> Slots.`lambda$1284684104`
-                                MainSection.SCHEDULES -> Slots.`lambda$-612247863`
+                                MainSection.RADIOS -> Slots.radiosTabLabel
+                                MainSection.FAVORITES -> Slots.favoritesTabLabel
+                                MainSection.TOP_SONGS -> Slots.topSongsTabLabel
+                                MainSection.RECORDINGS -> Slots.recordingsTabLabel
+                                MainSection.SCHEDULES -> Slots.schedulesTabLabel
                             }
                         )
                     }
@@ -166,10 +166,10 @@ private fun RadioLibrary(state: MainScreenUiState, viewModel: MainScreenViewMode
                     value = state.query,
                     onValueChange = viewModel::setQuery,
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = Slots.`lambda$185673851`,
-                    leadingIcon = Slots.`lambda$-286323558`,
+                    placeholder = Slots.searchPlaceholder,
+                    leadingIcon = Slots.searchIcon,
                     trailingIcon = if (state.query.isNotEmpty()) {
-                        { IconButton(onClick = { viewModel.setQuery("") }, content = Slots.`lambda$1561265312`) }
+                        { IconButton(onClick = { viewModel.setQuery("") }, content = Slots.clearSearchIcon) }
                     } else {
                         null
                     },
@@ -184,9 +184,9 @@ private fun RadioLibrary(state: MainScreenUiState, viewModel: MainScreenViewMode
                             selected = state.typeFilter == type,
                             onClick = { viewModel.setTypeFilter(type) },
                             label = when (type) {
-                                RadioTypeFilter.ALL -> Slots.`lambda$-345200523`
-                                RadioTypeFilter.FM -> Slots.`lambda$1842297196`
-                                RadioTypeFilter.WEB -> Slots.`lambda$2091575597`
+                                RadioTypeFilter.ALL -> Slots.allTypesLabel
+                                RadioTypeFilter.FM -> Slots.fmTypeLabel
+                                RadioTypeFilter.WEB -> Slots.webTypeLabel
                             }
                         )
                     }
@@ -198,7 +198,7 @@ private fun RadioLibrary(state: MainScreenUiState, viewModel: MainScreenViewMode
             item {
                 Column {
                     Text(message, color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = viewModel::refresh, content = Slots.`lambda$-1524259543`)
+                    TextButton(onClick = viewModel::refresh, content = Slots.retryCatalogButtonContent)
                 }
             }
         }
@@ -207,7 +207,7 @@ private fun RadioLibrary(state: MainScreenUiState, viewModel: MainScreenViewMode
         }
         // The catalog has stations, but the search, type filter or favourites show none of them.
         if (state.totalCount > 0 && stations.isEmpty()) {
-            item(content = ComposableSingletonsExpandedPlayerKt.`lambda$854492542`)
+            item(content = ComposableSingletonsExpandedPlayerKt.noRadioFoundItem)
         }
         items(stations.size, key = { index -> RadioStationIdKey(stations[index]) }) { index ->
             itemContent(this, index)
@@ -323,7 +323,7 @@ private fun TopSongsLibrary(state: MainScreenUiState, viewModel: MainScreenViewM
                 }
                 TextButton(
                     onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(TOP_SONGS_SITE_URL))) },
-                    content = Slots.`lambda$1632352191`
+                    content = Slots.rankingsSiteButtonContent
                 )
             }
         }
@@ -331,7 +331,7 @@ private fun TopSongsLibrary(state: MainScreenUiState, viewModel: MainScreenViewM
             item {
                 Column {
                     Text(message, color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = viewModel::refresh, content = Slots.`lambda$-1521975758`)
+                    TextButton(onClick = viewModel::refresh, content = Slots.retryTopSongsButtonContent)
                 }
             }
         }
@@ -385,7 +385,7 @@ private fun RecordingLibrary(state: MainScreenUiState, viewModel: MainScreenView
             item { Text(message, color = MaterialTheme.colorScheme.error) }
         }
         if (state.recordingsInitialized && recordings.isEmpty()) {
-            item(content = Slots.`lambda$141432861`)
+            item(content = Slots.emptyRecordingsItem)
         }
         items(recordings.size, key = { index -> RecordingIdKey(recordings[index]) }) { index ->
             itemContent(this, index)
@@ -397,7 +397,7 @@ private fun RecordingLibrary(state: MainScreenUiState, viewModel: MainScreenView
     deleteTarget.value?.let { recording ->
         AlertDialog(
             onDismissRequest = { deleteTarget.value = null },
-            title = Slots.`lambda$954192075`,
+            title = Slots.deleteDialogTitle,
             text = { Text(recording.displayName) },
             confirmButton = {
                 TextButton(
@@ -405,10 +405,10 @@ private fun RecordingLibrary(state: MainScreenUiState, viewModel: MainScreenView
                         deleteTarget.value = null
                         viewModel.deleteRecording(recording)
                     },
-                    content = Slots.`lambda$1578866052`
+                    content = Slots.confirmDeleteButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { deleteTarget.value = null }, content = Slots.`lambda$-1317147642`) }
+            dismissButton = { TextButton(onClick = { deleteTarget.value = null }, content = Slots.cancelDeleteButtonContent) }
         )
     }
     trimTarget.value?.let { recording ->
@@ -421,9 +421,9 @@ private fun RenameRecordingDialog(recording: RecordingItem, target: MutableState
     var title by remember(recording) { mutableStateOf(recording.displayName.substringBeforeLast('.')) }
     AlertDialog(
         onDismissRequest = { target.value = null },
-        title = Slots.`lambda$585030077`,
+        title = Slots.renameDialogTitle,
         text = {
-            OutlinedTextField(value = title, onValueChange = { title = it }, label = Slots.`lambda$1940370712`, singleLine = true)
+            OutlinedTextField(value = title, onValueChange = { title = it }, label = Slots.recordingNameLabel, singleLine = true)
         },
         confirmButton = {
             TextButton(
@@ -432,10 +432,10 @@ private fun RenameRecordingDialog(recording: RecordingItem, target: MutableState
                     onSave(title.trim())
                 },
                 enabled = title.isNotBlank(),
-                content = Slots.`lambda$1209704054`
+                content = Slots.saveNameButtonContent
             )
         },
-        dismissButton = { TextButton(onClick = { target.value = null }, content = Slots.`lambda$-1686309640`) }
+        dismissButton = { TextButton(onClick = { target.value = null }, content = Slots.cancelRenameButtonContent) }
     )
 }
 
@@ -446,7 +446,7 @@ private fun TrimRecordingDialog(recording: RecordingItem, target: MutableState<R
     var range by remember(recording) { mutableStateOf(0f..duration) }
     AlertDialog(
         onDismissRequest = { target.value = null },
-        title = Slots.`lambda$164587328`,
+        title = Slots.trimDialogTitle,
         text = {
             Column {
                 Text("${formatDuration(range.start.toLong())} – ${formatDuration(range.endInclusive.toLong())}")
@@ -459,10 +459,10 @@ private fun TrimRecordingDialog(recording: RecordingItem, target: MutableState<R
                     target.value = null
                     onSave(range.start.toLong(), range.endInclusive.toLong())
                 },
-                content = Slots.`lambda$-1166604743`
+                content = Slots.saveCopyButtonContent
             )
         },
-        dismissButton = { TextButton(onClick = { target.value = null }, content = Slots.`lambda$-803138245`) }
+        dismissButton = { TextButton(onClick = { target.value = null }, content = Slots.cancelTrimButtonContent) }
     )
 }
 
@@ -511,23 +511,23 @@ fun RecordingCard(
                 )
             }
             Box {
-                IconButton(onClick = { menuOpen = true }, content = Slots.`lambda$-374654737`)
+                IconButton(onClick = { menuOpen = true }, content = Slots.recordingMenuIcon)
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     DropdownMenuItem(
-                        text = Slots.`lambda$-761712936`,
-                        leadingIcon = Slots.`lambda$-1562862309`,
+                        text = Slots.renameMenuLabel,
+                        leadingIcon = Slots.renameMenuIcon,
                         enabled = canEdit,
                         onClick = { menuOpen = false; onRename() }
                     )
                     DropdownMenuItem(
-                        text = Slots.`lambda$666432207`,
-                        leadingIcon = Slots.`lambda$-438969262`,
+                        text = Slots.trimMenuLabel,
+                        leadingIcon = Slots.trimMenuIcon,
                         enabled = canEdit,
                         onClick = { menuOpen = false; onTrim() }
                     )
                     DropdownMenuItem(
-                        text = Slots.`lambda$684858960`,
-                        leadingIcon = Slots.`lambda$-420542509`,
+                        text = Slots.deleteMenuLabel,
+                        leadingIcon = Slots.deleteMenuIcon,
                         enabled = canEdit,
                         onClick = { menuOpen = false; onDelete() }
                     )
@@ -580,10 +580,10 @@ private fun MiniPlayer(state: MainScreenUiState, viewModel: MainScreenViewModel,
                         contentDescription = if (playing) "Pausar" else "Tocar"
                     )
                 }
-                IconButton(onClick = viewModel::stopPlayback, content = Slots.`lambda$253582087`)
+                IconButton(onClick = viewModel::stopPlayback, content = Slots.closePlayerIcon)
             }
             if (state.recording.isActive) {
-                IconButton(onClick = viewModel::stopRecording, content = Slots.`lambda$-2103292099`)
+                IconButton(onClick = viewModel::stopRecording, content = Slots.stopRecordingIcon)
             }
         }
     }
@@ -600,38 +600,38 @@ fun AppUpdateDialog(
     when (update) {
         is AppUpdateState.Available -> AlertDialog(
             onDismissRequest = onDismiss,
-            icon = Slots.`lambda$678768665`,
+            icon = Slots.updateOfferIcon,
             title = { Text("Nova versão ${update.update.manifest.versionName}") },
             text = { Text(update.update.manifest.notes) },
-            confirmButton = { TextButton(onClick = onDownload, content = Slots.`lambda$-2059978273`) },
+            confirmButton = { TextButton(onClick = onDownload, content = Slots.updateNowButtonContent) },
             dismissButton = {
                 TextButton(
                     onClick = onDismiss,
-                    content = if (update.update.mandatory) Slots.`lambda$710176930` else Slots.`lambda$576467961`
+                    content = if (update.update.mandatory) Slots.keepVersionButtonContent else Slots.updateLaterButtonContent
                 )
             }
         )
         is AppUpdateState.Downloading -> AlertDialog(
             onDismissRequest = { },
-            icon = Slots.`lambda$386382840`,
-            title = Slots.`lambda$80748311`,
+            icon = Slots.downloadProgressIcon,
+            title = Slots.downloadingTitle,
             text = update.progress?.let { progress -> { Text("$progress%") } },
-            confirmButton = Slots.`lambda$1303286427`
+            confirmButton = Slots.waitButton
         )
         is AppUpdateState.Ready -> AlertDialog(
             onDismissRequest = onDismiss,
-            icon = Slots.`lambda$93997015`,
-            title = Slots.`lambda$-211637514`,
+            icon = Slots.updateReadyIcon,
+            title = Slots.updateReadyTitle,
             text = { Text("Versão ${update.update.manifest.versionName}") },
-            confirmButton = { TextButton(onClick = { onInstall(update) }, content = Slots.`lambda$1650217373`) },
-            dismissButton = { TextButton(onClick = onDismiss, content = Slots.`lambda$125405280`) }
+            confirmButton = { TextButton(onClick = { onInstall(update) }, content = Slots.installButtonContent) },
+            dismissButton = { TextButton(onClick = onDismiss, content = Slots.installLaterButtonContent) }
         )
         is AppUpdateState.Failed -> AlertDialog(
             onDismissRequest = onDismiss,
-            title = Slots.`lambda$-504023339`,
+            title = Slots.updateFailedTitle,
             text = { Text(update.message) },
-            confirmButton = { TextButton(onClick = onDownload, content = Slots.`lambda$444288513`) },
-            dismissButton = { TextButton(onClick = onDismiss, content = Slots.`lambda$746562490`) }
+            confirmButton = { TextButton(onClick = onDownload, content = Slots.retryUpdateButtonContent) },
+            dismissButton = { TextButton(onClick = onDismiss, content = Slots.keepVersionOnFailureButtonContent) }
         )
         AppUpdateState.Idle, AppUpdateState.Checking -> Unit
     }

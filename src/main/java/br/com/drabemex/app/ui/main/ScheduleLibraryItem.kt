@@ -23,7 +23,7 @@ import br.com.drabemex.app.schedule.RecordingSchedule
  * items is indexed directly by the lazy list index. Every entry shares the same onSetEnabled
  * function and the same two state holders.
  */
-class `ScheduleScreenKt$ScheduleLibrary$lambda$6$0$$inlined$items$default$4`(
+class ScheduleLibraryItem(
     val items: List<RecordingSchedule>,
     val onSetEnabled: (RecordingSchedule, Boolean) -> Unit,
     val editorRequestDelegate: MutableState<RecordingSchedule?>,

@@ -77,13 +77,13 @@ private const val PRIVACY_POLICY_URL = "https://topradios.example/privacidade"
  * The tab labels in the order of the panes drawn below them.
  */
 private val settingsTabs = listOf(
-    `ComposableSingletons$MainScreenKt`.`lambda$-1250739897`,
-    `ComposableSingletons$MainScreenKt`.`lambda$-746602704`,
-    `ComposableSingletons$MainScreenKt`.`lambda$-1775877553`,
-    `ComposableSingletons$MainScreenKt`.`lambda$1489814894`,
-    `ComposableSingletons$MainScreenKt`.`lambda$460540045`,
-    `ComposableSingletons$MainScreenKt`.`lambda$-568734804`,
-    `ComposableSingletons$MainScreenKt`.`lambda$-1598009653`,
+    `ComposableSingletons$MainScreenKt`.equalizerTabLabel,
+    `ComposableSingletons$MainScreenKt`.bluetoothTabLabel,
+    `ComposableSingletons$MainScreenKt`.offlineTabLabel,
+    `ComposableSingletons$MainScreenKt`.playbackTabLabel,
+    `ComposableSingletons$MainScreenKt`.privacyTabLabel,
+    `ComposableSingletons$MainScreenKt`.aboutTabLabel,
+    `ComposableSingletons$MainScreenKt`.dialTabLabel,
 )
 
 /**
@@ -94,8 +94,8 @@ fun SettingsDialog(state: MainScreenUiState, viewModel: MainScreenViewModel, onD
     var tab by remember { mutableIntStateOf(0) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$MainScreenKt`.`lambda$-1167734877`) },
-        title = `ComposableSingletons$MainScreenKt`.`lambda$1533959146`,
+        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$MainScreenKt`.closeSettingsButtonContent) },
+        title = `ComposableSingletons$MainScreenKt`.settingsTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 PrimaryScrollableTabRow(selectedTabIndex = tab, edgePadding = 0.dp) {
@@ -177,7 +177,7 @@ fun EqualizerSettingsPane(state: MainScreenUiState, viewModel: MainScreenViewMod
                 steps = EQUALIZER_GAIN_MAX_DB - EQUALIZER_GAIN_MIN_DB - 1,
             )
         }
-        TextButton(onClick = viewModel::resetEqualizer, content = `ComposableSingletons$MainScreenKt`.`lambda$2102942912`)
+        TextButton(onClick = viewModel::resetEqualizer, content = `ComposableSingletons$MainScreenKt`.resetEqualizerButtonContent)
     }
 }
 
@@ -221,7 +221,7 @@ fun BluetoothSettingsPane(state: MainScreenUiState, viewModel: MainScreenViewMod
             )
             Button(
                 onClick = { permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT) },
-                content = `ComposableSingletons$MainScreenKt`.`lambda$65745531`,
+                content = `ComposableSingletons$MainScreenKt`.allowBluetoothButtonContent,
             )
         } else if (bluetooth.devices.isEmpty()) {
             Text(
@@ -258,7 +258,7 @@ fun BluetoothSettingsPane(state: MainScreenUiState, viewModel: MainScreenViewMod
             Button(
                 onClick = { station?.let { viewModel.saveBluetoothProfile(selectedDevice, it, mode, navigationEnabled) } },
                 enabled = station != null,
-                content = `ComposableSingletons$MainScreenKt`.`lambda$-282196682`,
+                content = `ComposableSingletons$MainScreenKt`.saveProfileButtonContent,
             )
         }
         bluetooth.profiles.forEach { profile ->
@@ -273,7 +273,7 @@ fun BluetoothSettingsPane(state: MainScreenUiState, viewModel: MainScreenViewMod
                 }
                 IconButton(
                     onClick = { viewModel.removeBluetoothProfile(profile.deviceAddress) },
-                    content = `ComposableSingletons$MainScreenKt`.`lambda$-1994659605`,
+                    content = `ComposableSingletons$MainScreenKt`.deleteProfileIcon,
                 )
             }
         }
@@ -357,7 +357,7 @@ fun PrivacySettingsPane() {
         }
         TextButton(
             onClick = { context.openIntent(Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_POLICY_URL))) },
-            content = `ComposableSingletons$MainScreenKt`.`lambda$-1406503787`,
+            content = `ComposableSingletons$MainScreenKt`.privacyPolicyButtonContent,
         )
     }
 }
@@ -384,11 +384,11 @@ fun AboutSettingsPane(state: MainScreenUiState) {
         Spacer(Modifier.height(6.dp))
         TextButton(
             onClick = { context.openIntent(Intent(Intent.ACTION_VIEW, Uri.parse(SITE_URL))) },
-            content = `ComposableSingletons$MainScreenKt`.`lambda$723854749`,
+            content = `ComposableSingletons$MainScreenKt`.openSiteButtonContent,
         )
         TextButton(
             onClick = { context.openIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$SUPPORT_EMAIL"))) },
-            content = `ComposableSingletons$MainScreenKt`.`lambda$-1588237036`,
+            content = `ComposableSingletons$MainScreenKt`.contactSupportButtonContent,
         )
         TextButton(
             onClick = {
@@ -399,7 +399,7 @@ fun AboutSettingsPane(state: MainScreenUiState) {
                 (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText("Diagnóstico", diagnostic))
             },
-            content = `ComposableSingletons$MainScreenKt`.`lambda$1339201691`,
+            content = `ComposableSingletons$MainScreenKt`.copyDiagnosticsButtonContent,
         )
     }
 }
