@@ -25,7 +25,7 @@ internal object AdtsFrameParser {
                 return null
             }
             // With the protection-absent bit cleared, a 2-byte CRC follows the 7-byte header.
-            val headerSize = if (data[offset + 1].unsigned() and 0x01 == 1) 7 else 9
+            val headerSize = if (data[offset + 1].unsigned() and 0x01 == 1) MIN_HEADER_SIZE else 9
             if (offset + headerSize > size) return null
 
             val samplingIndex = data[offset + 2].unsigned() ushr 2 and 0x0f

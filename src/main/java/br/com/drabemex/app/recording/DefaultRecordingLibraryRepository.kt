@@ -57,8 +57,8 @@ class DefaultRecordingLibraryRepository(context: Context) : RecordingLibraryRepo
                 mediaObserver,
             )
         }
-        // Only the first successful initialize loads. Later calls rely on the observer or explicit
-        // refresh.
+        // Only the first initialize loads, even if that load fails. Later calls rely on the
+        // observer or explicit refresh.
         if (!mutableState.value.initialized) {
             refresh()
         }
@@ -331,7 +331,7 @@ class DefaultRecordingLibraryRepository(context: Context) : RecordingLibraryRepo
                             startedAt = System.currentTimeMillis(),
                         ),
                     )
-                    put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp4")
+                    put(MediaStore.Audio.Media.MIME_TYPE, MimeTypes.AUDIO_MP4)
                     put(
                         MediaStore.Audio.Media.RELATIVE_PATH,
                         "${Environment.DIRECTORY_MUSIC}/Top Radios",

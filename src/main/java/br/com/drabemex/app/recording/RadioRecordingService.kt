@@ -530,14 +530,14 @@ class RadioRecordingService : Service() {
 					0
 				}
 
-				val segmentBytes = ByteArray(sampleSize)
+				val sampleBytes = ByteArray(sampleSize)
 				buffer.position(0)
-				buffer.get(segmentBytes)
+				buffer.get(sampleBytes)
 				// When the sample parses as ADTS frames, each frame's payload is written as its
 				// own sample at its offset inside the same buffer. The first frame is normalized
 				// and each later one advances by its own duration. When it does not parse, the
 				// whole sample is written unchanged.
-				val parsedFrames = AdtsFrameParser.parse(segmentBytes, sampleSize)
+				val parsedFrames = AdtsFrameParser.parse(sampleBytes, sampleSize)
 				if (parsedFrames == null) {
 					val presentationTime = destination.timeline.normalize(
 						segmentStartUs = segmentStartTime,
@@ -608,9 +608,9 @@ class RadioRecordingService : Service() {
 					MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
 					values,
 				) ?: throw RecordingException("Não foi possível criar o arquivo HLS.")
-				descriptor = contentResolver.openFileDescriptor(requireNotNull(uri), "rw")
+				descriptor = contentResolver.openFileDescriptor(uri, "rw")
 					?: throw RecordingException("Não foi possível abrir o arquivo HLS.")
-				MediaMuxer(requireNotNull(descriptor).fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+				MediaMuxer(descriptor.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
 			} else {
 				val directory = File(
 					getExternalFilesDir(Environment.DIRECTORY_MUSIC) ?: filesDir,
@@ -685,7 +685,7 @@ class RadioRecordingService : Service() {
 				MediaScannerConnection.scanFile(
 					this,
 					arrayOf(outputFile.absolutePath),
-					arrayOf("audio/mp4"),
+					arrayOf(HLS_MIME_TYPE),
 					null,
 				)
 			}

@@ -33,11 +33,11 @@ class RecordingController(context: Context) {
         )
 
         val intent = Intent(appContext, RadioRecordingService::class.java)
-            .setAction("br.com.drabemex.app.action.START_RECORDING")
-            .putExtra("radio_id", station.id)
-            .putExtra("radio_name", station.name)
-            .putExtra("stream_url", station.streamUrl)
-            .putExtra("schedule_id", scheduleId)
+            .setAction(RadioRecordingService.ACTION_START)
+            .putExtra(RadioRecordingService.EXTRA_RADIO_ID, station.id)
+            .putExtra(RadioRecordingService.EXTRA_RADIO_NAME, station.name)
+            .putExtra(RadioRecordingService.EXTRA_STREAM_URL, station.streamUrl)
+            .putExtra(RadioRecordingService.EXTRA_SCHEDULE_ID, scheduleId)
 
         // A failed launch becomes an ERROR state instead of propagating, and the caller gets
         // false.
@@ -62,8 +62,8 @@ class RecordingController(context: Context) {
         )
         appContext.startService(
             Intent(appContext, RadioRecordingService::class.java)
-                .setAction("br.com.drabemex.app.action.STOP_RECORDING")
-                .putExtra("schedule_id", scheduleId)
+                .setAction(RadioRecordingService.ACTION_STOP)
+                .putExtra(RadioRecordingService.EXTRA_SCHEDULE_ID, scheduleId)
         )
     }
 

@@ -39,7 +39,7 @@ data class RecordingSchedule(
         require(daysOfWeek.all { it in DayOfWeek.MONDAY.value..DayOfWeek.SUNDAY.value })
     }
     /** Duração em minutos; um intervalo com início igual ao fim vale o dia inteiro. */
-    val durationMinutes: Int get() = (endMinute - startMinute).mod(1440).let { if (it == 0) 1440 else it }
+    val durationMinutes: Int get() = (endMinute - startMinute).mod(MINUTES_PER_DAY).let { if (it == 0) MINUTES_PER_DAY else it }
 
     /**
      * A próxima gravação no fuso de [now], ou null se desabilitado ou sem dias. Quando o fim
