@@ -139,8 +139,8 @@ internal class OfflineContinuity(
             // An error marks the recording as failed; both an error and the end of the recording
             // move on to the next one, with its position forgotten.
             if (player.playerError != null || player.playbackState == Player.STATE_ENDED) {
-                if (player.playerError != null) failed += item.mediaMetadata.extras!!.getString("offlineRecording")!!
-                positions.remove(item.mediaMetadata.extras!!.getString("offlineRecording"))
+                if (player.playerError != null) failed += item.mediaMetadata.extras!!.getString(OFFLINE_RECORDING)!!
+                positions.remove(item.mediaMetadata.extras!!.getString(OFFLINE_RECORDING))
                 playNextLocal(forward = true, fromStart = false)
             }
             checkRecovery(now)
@@ -179,7 +179,7 @@ internal class OfflineContinuity(
         // otherwise the queue advances.
         if (resumeLocal && queueIndex in queue.indices) {
             resumeLocal = false
-            queue[queueIndex].takeIf { it.id !in failed && library.state.value.items.any { live -> live.id == it.id } }?.let { item ->
+            queue[queueIndex].takeIf { it.id !in failed && library.state.value.items.any { stored -> stored.id == it.id } }?.let { item ->
                 settings.status.value = "Offline · ${item.displayName}"
                 switchTo(offlineMediaItem(live, item), positions[item.id] ?: 0L)
                 return
@@ -199,7 +199,7 @@ internal class OfflineContinuity(
     // found. fromStart makes the next recording start at 0.
     fun navigate(forward: Boolean) {
         val item = player.currentMediaItem?.takeIf { it.isOffline() } ?: return
-        item.mediaMetadata.extras?.getString("offlineRecording")?.let {
+        item.mediaMetadata.extras?.getString(OFFLINE_RECORDING)?.let {
             positions[it] = player.currentPosition
         }
         val live = target
@@ -210,7 +210,7 @@ internal class OfflineContinuity(
                 compareBy<RecordingItem> { it.radioName != radioName }
                     .thenByDescending { it.recordedAt }
             )
-        queueIndex = queue.indexOfFirst { it.id == item.mediaMetadata.extras?.getString("offlineRecording") }
+        queueIndex = queue.indexOfFirst { it.id == item.mediaMetadata.extras?.getString(OFFLINE_RECORDING) }
         playNextLocal(forward, fromStart = true)
     }
 
@@ -284,7 +284,7 @@ internal class OfflineContinuity(
         // After 10 s of steady probe playback, the recording position is saved and the player goes
         // back to live. The next probe is held off for 10 s.
         if (now - since >= 10_000L) {
-            player.currentMediaItem?.mediaMetadata?.extras?.getString("offlineRecording")?.let {
+            player.currentMediaItem?.mediaMetadata?.extras?.getString(OFFLINE_RECORDING)?.let {
                 positions[it] = player.currentPosition
             }
             resumeLocal = true

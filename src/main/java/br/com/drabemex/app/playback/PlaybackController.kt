@@ -258,7 +258,7 @@ class PlaybackController(context: Context) {
         // a recording with id "abc" stops playback when either equals "abc", otherwise nothing
         // happens.
         if (mutableState.value.recordingId != recording.id &&
-            mediaController?.currentMediaItem?.mediaMetadata?.extras?.getString("offlineRecording") != recording.id
+            mediaController?.currentMediaItem?.mediaMetadata?.extras?.getString(OFFLINE_RECORDING) != recording.id
         ) {
             return
         }

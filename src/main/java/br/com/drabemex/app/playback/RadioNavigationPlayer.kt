@@ -14,7 +14,7 @@ import br.com.drabemex.app.data.RadioStation
 @UnstableApi
 internal class RadioNavigationPlayer(
     player: Player,
-    private val shouldIgnoreToggle: () -> Boolean,
+    private val canNavigateOffline: () -> Boolean,
     private val playOffline: (Boolean) -> Unit,
     private val stationQueue: () -> List<RadioStation>,
     private val contextStationId: () -> String?,
@@ -32,7 +32,7 @@ internal class RadioNavigationPlayer(
     }
 
     override fun getAvailableCommands(): Player.Commands {
-        val canStep = shouldIgnoreToggle() || adjacentRadio(stationQueue(), contextStationId(), true) != null
+        val canStep = canNavigateOffline() || adjacentRadio(stationQueue(), contextStationId(), true) != null
         return super.getAvailableCommands().buildUpon()
             .removeAll(Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_PREVIOUS)
             .addIf(Player.COMMAND_SEEK_TO_NEXT, canStep)
@@ -66,7 +66,7 @@ internal class RadioNavigationPlayer(
     }
 
     private fun step(forward: Boolean) {
-        if (shouldIgnoreToggle()) {
+        if (canNavigateOffline()) {
             playOffline(forward)
             return
         }

@@ -127,7 +127,7 @@ class RadioPlaybackService : MediaSessionService() {
         )
         val sessionPlayer = RadioNavigationPlayer(
             player = player,
-            shouldIgnoreToggle = { offline?.canNavigate() == true },
+            canNavigateOffline = { offline?.canNavigate() == true },
             playOffline = { offline?.navigate(it) },
             stationQueue = { navigationQueue },
             contextStationId = {

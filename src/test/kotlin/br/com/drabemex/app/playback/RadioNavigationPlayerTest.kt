@@ -31,7 +31,7 @@ class RadioNavigationPlayerTest {
     private val offlineSteps = mutableListOf<Boolean>()
     private val player = RadioNavigationPlayer(
         player = exoPlayer,
-        shouldIgnoreToggle = { offline },
+        canNavigateOffline = { offline },
         playOffline = { offlineSteps += it },
         stationQueue = { radioNavigationQueue(stations, app.radioNavigationRepository.state.value) },
         contextStationId = { exoPlayer.currentMediaItem?.mediaId },
