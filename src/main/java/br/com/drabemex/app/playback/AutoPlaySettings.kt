@@ -43,3 +43,17 @@ class AutoPlaySettings(context: Context) {
         const val KEY_LAST_STATION_ID = "last_station_id"
     }
 }
+
+/**
+ * True only when enabled, a station is remembered, nothing is loaded, and no configured Bluetooth
+ * output is active.
+ */
+fun shouldStartGeneralAutoPlay(
+    settings: AutoPlaySettingsState,
+    playbackHasMedia: Boolean,
+    configuredBluetoothOutputActive: Boolean
+): Boolean =
+    settings.enabled &&
+        settings.lastStationId != null &&
+        !playbackHasMedia &&
+        !configuredBluetoothOutputActive

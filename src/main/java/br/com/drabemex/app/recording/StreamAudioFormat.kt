@@ -9,3 +9,10 @@ enum class StreamAudioFormat(val extension: String, val mimeType: String) {
     OGG("ogg", "audio/ogg"),
     FLAC("flac", "audio/flac")
 }
+
+/**
+ * Bytes are compared unsigned against char codes; an array shorter than value never matches.
+ */
+internal fun ByteArray.startsWithAscii(value: String): Boolean {
+    return size >= value.length && value.indices.all { index -> this[index].toInt() and 0xFF == value[index].code }
+}
