@@ -13,9 +13,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Holder for [`ComposableSingletons$DialMapDialogKt`] singleton object.
+ * Holder for [ComposableSingletonsDialMapDialogKt] singleton object.
  */
-object `ComposableSingletons$DialMapDialogKt` {
+object ComposableSingletonsDialMapDialogKt {
 
   /**
    * Screen readers announce this text for the icon-only close control, so keep a description

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
  * A Kotlin object initializes its vals once, on first access, so each lambda instance is shared by
  * every caller.
  */
-internal object `ComposableSingletons$FutureDialScreenKt` {
+internal object ComposableSingletonsFutureDialScreenKt {
 
     /**
      * The RowScope receiver is never used. The enclosing row places the 18dp icon, the 6dp spacer

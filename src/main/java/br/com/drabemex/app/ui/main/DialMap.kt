@@ -3,8 +3,7 @@
  * stations, a locate button and an OpenStreetMap view of the pending point. Choosing a city or a
  * location only moves the pending point and label; "Sintonizar nesta região" hands both to the
  * caller. The map is one HTML page with all its script inline, loaded from MAP_PAGE into a WebView
- * whose MapWebViewClient lets only the OSM tiles through. (The file is not named DialMapDialog.kt,
- * so the compiler's class for it does not clash with `ComposableSingletons$DialMapDialogKt`.)
+ * whose MapWebViewClient lets only the OSM tiles through.
  */
 package br.com.drabemex.app.ui.main
 
@@ -66,7 +65,7 @@ fun DialMapDialog(
     onConfirm: (DialPoint, String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val slots = `ComposableSingletons$DialMapDialogKt`
+    val slots = ComposableSingletonsDialMapDialogKt
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val pendingPoint = remember { mutableStateOf(dial.point) }

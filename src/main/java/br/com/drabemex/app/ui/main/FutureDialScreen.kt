@@ -393,7 +393,7 @@ private fun AnimatedTopRigidDial(
                 .weight(1f),
         ) {
             // Holds a Dp, not pixels; its .value is used below as a count of dp.
-            val heightPx = maxHeight
+            val bodyHeight = maxHeight
             val largeText = textScale > 1f
             // Measured heights are Int pixels and are divided by this factor to turn them back into
             // dp.
@@ -402,12 +402,12 @@ private fun AnimatedTopRigidDial(
             // Layout then writes the real heights, which recomposes with a tighter cap. Example: 800dp
             // high at density 2 with 600+100+300+120px gives 800 - 560 - 48 = 192dp.
             var displayPx by remember { mutableIntStateOf(0) }
-            var searchPx by remember { mutableIntStateOf(0) }
+            var bandRowPx by remember { mutableIntStateOf(0) }
             var scalePx by remember { mutableIntStateOf(0) }
             var headerPx by remember { mutableIntStateOf(0) }
             // Height left for the memory list once the measured blocks above it are subtracted.
             val memoryListHeight =
-                (heightPx.value - (displayPx + searchPx + scalePx + headerPx) / density - 48f).dp
+                (bodyHeight.value - (displayPx + bandRowPx + scalePx + headerPx) / density - 48f).dp
 
             // verticalScroll allows content taller than the screen, and heightIn(min) keeps the column
             // at least viewport-high. Horizontal padding is a fixed 28dp in landscape, or 20dp scaled
@@ -417,7 +417,7 @@ private fun AnimatedTopRigidDial(
                     Modifier
                         .fillMaxSize()
                         .verticalScroll(rememberScrollState())
-                        .heightIn(min = heightPx)
+                        .heightIn(min = bodyHeight)
                         .padding(horizontal = if (landscape) 28.dp else 20.dp * textScale),
                 verticalArrangement =
                     if (largeText) {
@@ -425,7 +425,7 @@ private fun AnimatedTopRigidDial(
                         // stretches the column to at least the viewport height.
                         Arrangement.SpaceBetween
                     } else {
-                        // isTall raises the spacing from 8dp to 12dp.
+                        // tallScreen raises the spacing from 8dp to 12dp.
                         Arrangement.spacedBy(if (tallScreen) 12.dp else 8.dp)
                     },
             ) {
@@ -464,13 +464,13 @@ private fun AnimatedTopRigidDial(
                     )
                 }
 
-                // This row's height becomes searchPx, which both layouts subtract from the memory-list
+                // This row's height becomes bandRowPx, which both layouts subtract from the memory-list
                 // cap.
                 Row(
                     modifier =
                         Modifier
                             .fillMaxWidth()
-                            .onSizeChanged { searchPx = it.height },
+                            .onSizeChanged { bandRowPx = it.height },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     SingleChoiceSegmentedButtonRow {
@@ -561,7 +561,7 @@ private fun AnimatedTopRigidDial(
                                 count = stations.size,
                                 onTune = onTune,
                                 scale = textScale,
-                                availableHeight = heightPx.value - (searchPx + scalePx) / density - 40f,
+                                availableHeight = bodyHeight.value - (bandRowPx + scalePx) / density - 40f,
                             )
                         }
                     }
@@ -714,11 +714,6 @@ private fun toggleKeepScreenOn(onUpdateKeepScreenOn: (Boolean) -> Unit, uiState:
     onUpdateKeepScreenOn(nextKeepScreenOn)
 }
 
-/*
- * Draws the radio dial's display panel: a rounded, bordered frame whose content is
- * DialStationDisplayContent. The station counts as current when its id matches the playback radio
- * id, and the dial's logo style decides whether the logo is drawn as a backdrop.
- */
 // Content of a memory button in DialMemories: logo, then number, frequency and band above the station name.
 @Composable
 private fun RowScope.DialMemoryButtonContent(
@@ -761,6 +756,11 @@ private fun RowScope.DialMemoryButtonContent(
     }
 }
 
+/*
+ * Draws the radio dial's display panel: a rounded, bordered frame whose content is
+ * DialStationDisplayContent. The station counts as current when its id matches the playback radio
+ * id, and the dial's logo style decides whether the logo is drawn as a backdrop.
+ */
 @Composable
 private fun DialStationDisplay(
     station: RadioStation?,
@@ -860,7 +860,7 @@ private fun BoxWithConstraintsScope.DialStationDisplayContent(showStationArtBack
                 "Pronta para ouvir"
             }
             // Only offline status gets a distinct colour; every other status uses the muted tint.
-            Text(text = status, color = if (state.playback.isOffline) Color(4294952814L) else DialMuted, fontSize = (13 * scale).sp, lineHeight = (18 * scale).sp, overflow = TextOverflow.Ellipsis, maxLines = 2, minLines = 2)
+            Text(text = status, color = if (state.playback.isOffline) Color(0xFFFFC76E) else DialMuted, fontSize = (13 * scale).sp, lineHeight = (18 * scale).sp, overflow = TextOverflow.Ellipsis, maxLines = 2, minLines = 2)
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // With the backdrop on, an empty spacer of the same size keeps the column width, so
@@ -878,7 +878,6 @@ private fun BoxWithConstraintsScope.DialStationDisplayContent(showStationArtBack
                         // A null station or id invokes nothing, and the button is disabled when
                         // there is no station.
                         station?.id?.let(onFavorite)
-                        Unit
                     }
                 },
                 enabled = station != null,
@@ -1071,7 +1070,7 @@ private fun DialScale(
                         // Picks the station closest to the released value, and ties go to the
                         // earlier station in the list. For example, a target of 95.0 with stations
                         // at 94.7 and 95.5 picks 94.7.
-                        kotlin.math.abs(it.frequency!! - target)
+                        abs(it.frequency!! - target)
                     }?.let { nearest ->
                         activeFrequencyState.floatValue = nearest.frequency!!.toFloat()
                         // The pointer snaps to the station before the caller is told. With no
@@ -1240,7 +1239,7 @@ private fun snapToStation(
  * DialScaleToggle passes the current FM frequency as baseFrequency, so the pointer returns there
  * after each switch.
  */
-private fun toggleBand(
+private fun toggleExtendedFMScale(
     baseFrequency: Float,
     extendedFMScale: MutableState<Boolean>,
     displayFrequency: MutableFloatState
@@ -1259,7 +1258,7 @@ private fun BoxScope.DialScaleToggle(
     // full height. Its arrow and content description flip with the mode.
     IconButton(
         onClick = {
-            toggleBand(currentFMFrequency, extendedFMScale, displayFrequency)
+            toggleExtendedFMScale(currentFMFrequency, extendedFMScale, displayFrequency)
         },
         modifier = Modifier
             .align(if (extendedFMScale.value) Alignment.CenterEnd else Alignment.CenterStart)
@@ -1319,7 +1318,7 @@ private fun DialTransport(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The result is truncated to an Int, so scale 0.9 gives 50.4, which becomes 50.
-        val iconSize = (56 * scale).toInt()
+        val buttonSize = (56 * scale).toInt()
         // With radio stations, previous needs at least two stations (count > 1). Offline, it
         // follows canGoPrevious.
         DialIconButton(
@@ -1327,7 +1326,7 @@ private fun DialTransport(
             if (state.playback.isOffline) "Arquivo offline anterior" else "Frequência anterior",
             { navigate(false) },
             if (state.playback.isOffline) state.playback.canGoPrevious else count > 1,
-            size = iconSize
+            size = buttonSize
         )
         // The centre button toggles playback when offline or when the shown station is already
         // loaded; otherwise it tunes the shown station. With roomy and scale 1.25 its size is 84 ×
@@ -1356,7 +1355,7 @@ private fun DialTransport(
             if (state.playback.isOffline) "Próximo arquivo offline" else "Próxima frequência",
             { navigate(true) },
             if (state.playback.isOffline) state.playback.canGoNext else count > 1,
-            size = iconSize
+            size = buttonSize
         )
     }
 }

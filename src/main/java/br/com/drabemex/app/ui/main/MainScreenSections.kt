@@ -2,7 +2,7 @@
  * The main screen: a top bar with the brand, the car-mode and settings buttons; one of five
  * sections chosen in the bottom navigation (radios, favourites, top songs, recordings and
  * schedules), each under pull to refresh; and a mini player above the navigation while something
- * is loaded or recording. The fixed labels and icons come from `ComposableSingletons$MainScreenKt`.
+ * is loaded or recording. The fixed labels and icons come from ComposableSingletonsMainScreenKt.
  * Also here: the cards for stations, top songs and recordings, the recording dialogs and the
  * update dialog.
  */
@@ -75,7 +75,7 @@ import br.com.drabemex.app.recording.RecordingItem
 import br.com.drabemex.app.topsongs.TopSong
 import br.com.drabemex.app.update.AppUpdateState
 import coil3.compose.AsyncImage
-import br.com.drabemex.app.ui.main.`ComposableSingletons$MainScreenKt` as Slots
+import br.com.drabemex.app.ui.main.ComposableSingletonsMainScreenKt as Slots
 
 /** The public rankings page behind "Ver rankings no site". */
 private const val TOP_SONGS_SITE_URL = "https://radioranking.example/rankings"

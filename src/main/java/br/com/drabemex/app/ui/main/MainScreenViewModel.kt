@@ -512,7 +512,7 @@ class MainScreenViewModel(
         if (!repository.state.value.refreshing) viewModelScope.launch { repository.refresh() }
     }
 
-    private suspend fun MainScreenViewModel.collectRecordingRefresh() {
+    private suspend fun collectRecordingRefresh() {
       // Only status changes pass through, so the library refreshes once each time recording becomes
       // COMPLETED.
       recordingController.state
@@ -602,9 +602,8 @@ private fun applyTopSongs(
   state: MainScreenUiState,
   topSongsState: TopSongsState
 ): MainScreenUiState {
-  val snapshot = topSongsState.snapshot
   return state.copy(
-    topSongs = snapshot,
+    topSongs = topSongsState.snapshot,
     topSongsInitialized = topSongsState.initialized,
     topSongsLoadedFromCache = topSongsState.loadedFromCache,
     topSongsErrorMessage = topSongsState.errorMessage,
@@ -619,7 +618,7 @@ private fun applyTopSongs(
 }
 
 /**
- * Replaces only recordingSchedules and keeps every other field of state.
+ * Replaces only schedules and keeps every other field of state.
  */
 private fun applySchedules(
   state: MainScreenUiState,

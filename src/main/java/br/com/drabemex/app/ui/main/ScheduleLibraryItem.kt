@@ -26,8 +26,8 @@ import br.com.drabemex.app.schedule.RecordingSchedule
 class ScheduleLibraryItem(
     val items: List<RecordingSchedule>,
     val onSetEnabled: (RecordingSchedule, Boolean) -> Unit,
-    val editorRequestDelegate: MutableState<RecordingSchedule?>,
-    val deleteRequestDelegate: MutableState<RecordingSchedule?>,
+    val editorRequest: MutableState<RecordingSchedule?>,
+    val deleteRequest: MutableState<RecordingSchedule?>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
@@ -92,11 +92,11 @@ class ScheduleLibraryItem(
             // Composer.Empty means this slot has no cached value yet, as on the entry's first
             // composition.
             if (enabledChangeInvalid || rememberedEnabledChange === Composer.Empty) {
-                onEnabledChange = (object : Function1<Boolean, Unit> {
+                onEnabledChange = object : Function1<Boolean, Unit> {
                     override fun invoke(enabled: Boolean) {
                         onSetEnabled.invoke(schedule, enabled)
                     }
-                } as Function1<Boolean, Unit>)
+                }
                 composer.updateRememberedValue(onEnabledChange)
             } else {
                 onEnabledChange = rememberedEnabledChange as Function1<Boolean, Unit>
@@ -108,13 +108,13 @@ class ScheduleLibraryItem(
             val rememberedEdit: Any? = composer.rememberedValue()
             val onEdit: Function0<Unit>
             if (editInvalid || rememberedEdit === Composer.Empty) {
-                onEdit = (object : Function0<Unit> {
+                onEdit = object : Function0<Unit> {
                     override fun invoke() {
                         // Writing the MutableState value notifies anything that reads
-                        // editorRequestDelegate.
-                        editorRequestDelegate.value = schedule
+                        // editorRequest.
+                        editorRequest.value = schedule
                     }
-                } as Function0<Unit>)
+                }
                 composer.updateRememberedValue(onEdit)
             } else {
                 onEdit = rememberedEdit as Function0<Unit>
@@ -125,13 +125,13 @@ class ScheduleLibraryItem(
             val rememberedDelete: Any? = composer.rememberedValue()
             val onDelete: Function0<Unit>
             if (deleteInvalid || rememberedDelete === Composer.Empty) {
-                onDelete = (object : Function0<Unit> {
+                onDelete = object : Function0<Unit> {
                     override fun invoke() {
                         // The delete request uses the same pattern with its own holder, so the
                         // edit and delete requests never overwrite each other.
-                        deleteRequestDelegate.value = schedule
+                        deleteRequest.value = schedule
                     }
-                } as Function0<Unit>)
+                }
                 composer.updateRememberedValue(onDelete)
             } else {
                 onDelete = rememberedDelete as Function0<Unit>

@@ -4,7 +4,7 @@
  * privacy panes read and set the application's own settings objects, as PlaybackSettingsPane
  * does; the about pane shows the version, opens the site, support and policy links and copies a
  * short diagnostic to the clipboard. Title, tab labels and buttons are the slots in
- * ComposableSingletons$MainScreenKt.
+ * ComposableSingletonsMainScreenKt.
  */
 package br.com.drabemex.app.ui.main
 
@@ -77,13 +77,13 @@ private const val PRIVACY_POLICY_URL = "https://topradios.example/privacidade"
  * The tab labels in the order of the panes drawn below them.
  */
 private val settingsTabs = listOf(
-    `ComposableSingletons$MainScreenKt`.equalizerTabLabel,
-    `ComposableSingletons$MainScreenKt`.bluetoothTabLabel,
-    `ComposableSingletons$MainScreenKt`.offlineTabLabel,
-    `ComposableSingletons$MainScreenKt`.playbackTabLabel,
-    `ComposableSingletons$MainScreenKt`.privacyTabLabel,
-    `ComposableSingletons$MainScreenKt`.aboutTabLabel,
-    `ComposableSingletons$MainScreenKt`.dialTabLabel,
+    ComposableSingletonsMainScreenKt.equalizerTabLabel,
+    ComposableSingletonsMainScreenKt.bluetoothTabLabel,
+    ComposableSingletonsMainScreenKt.offlineTabLabel,
+    ComposableSingletonsMainScreenKt.playbackTabLabel,
+    ComposableSingletonsMainScreenKt.privacyTabLabel,
+    ComposableSingletonsMainScreenKt.aboutTabLabel,
+    ComposableSingletonsMainScreenKt.dialTabLabel,
 )
 
 /**
@@ -94,8 +94,8 @@ fun SettingsDialog(state: MainScreenUiState, viewModel: MainScreenViewModel, onD
     var tab by remember { mutableIntStateOf(0) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$MainScreenKt`.closeSettingsButtonContent) },
-        title = `ComposableSingletons$MainScreenKt`.settingsTitle,
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsMainScreenKt.closeSettingsButtonContent) },
+        title = ComposableSingletonsMainScreenKt.settingsTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 PrimaryScrollableTabRow(selectedTabIndex = tab, edgePadding = 0.dp) {
@@ -177,7 +177,7 @@ fun EqualizerSettingsPane(state: MainScreenUiState, viewModel: MainScreenViewMod
                 steps = EQUALIZER_GAIN_MAX_DB - EQUALIZER_GAIN_MIN_DB - 1,
             )
         }
-        TextButton(onClick = viewModel::resetEqualizer, content = `ComposableSingletons$MainScreenKt`.resetEqualizerButtonContent)
+        TextButton(onClick = viewModel::resetEqualizer, content = ComposableSingletonsMainScreenKt.resetEqualizerButtonContent)
     }
 }
 
@@ -221,7 +221,7 @@ fun BluetoothSettingsPane(state: MainScreenUiState, viewModel: MainScreenViewMod
             )
             Button(
                 onClick = { permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT) },
-                content = `ComposableSingletons$MainScreenKt`.allowBluetoothButtonContent,
+                content = ComposableSingletonsMainScreenKt.allowBluetoothButtonContent,
             )
         } else if (bluetooth.devices.isEmpty()) {
             Text(
@@ -258,7 +258,7 @@ fun BluetoothSettingsPane(state: MainScreenUiState, viewModel: MainScreenViewMod
             Button(
                 onClick = { station?.let { viewModel.saveBluetoothProfile(selectedDevice, it, mode, navigationEnabled) } },
                 enabled = station != null,
-                content = `ComposableSingletons$MainScreenKt`.saveProfileButtonContent,
+                content = ComposableSingletonsMainScreenKt.saveProfileButtonContent,
             )
         }
         bluetooth.profiles.forEach { profile ->
@@ -273,7 +273,7 @@ fun BluetoothSettingsPane(state: MainScreenUiState, viewModel: MainScreenViewMod
                 }
                 IconButton(
                     onClick = { viewModel.removeBluetoothProfile(profile.deviceAddress) },
-                    content = `ComposableSingletons$MainScreenKt`.deleteProfileIcon,
+                    content = ComposableSingletonsMainScreenKt.deleteProfileIcon,
                 )
             }
         }
@@ -357,7 +357,7 @@ fun PrivacySettingsPane() {
         }
         TextButton(
             onClick = { context.openIntent(Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_POLICY_URL))) },
-            content = `ComposableSingletons$MainScreenKt`.privacyPolicyButtonContent,
+            content = ComposableSingletonsMainScreenKt.privacyPolicyButtonContent,
         )
     }
 }
@@ -384,11 +384,11 @@ fun AboutSettingsPane(state: MainScreenUiState) {
         Spacer(Modifier.height(6.dp))
         TextButton(
             onClick = { context.openIntent(Intent(Intent.ACTION_VIEW, Uri.parse(SITE_URL))) },
-            content = `ComposableSingletons$MainScreenKt`.openSiteButtonContent,
+            content = ComposableSingletonsMainScreenKt.openSiteButtonContent,
         )
         TextButton(
             onClick = { context.openIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$SUPPORT_EMAIL"))) },
-            content = `ComposableSingletons$MainScreenKt`.contactSupportButtonContent,
+            content = ComposableSingletonsMainScreenKt.contactSupportButtonContent,
         )
         TextButton(
             onClick = {
@@ -399,7 +399,7 @@ fun AboutSettingsPane(state: MainScreenUiState) {
                 (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText("Diagnóstico", diagnostic))
             },
-            content = `ComposableSingletons$MainScreenKt`.copyDiagnosticsButtonContent,
+            content = ComposableSingletonsMainScreenKt.copyDiagnosticsButtonContent,
         )
     }
 }

@@ -45,7 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the main screen.
-internal object `ComposableSingletons$MainScreenKt` {
+internal object ComposableSingletonsMainScreenKt {
 
     /**
      * Title slot that shows the brand title composable.
