@@ -100,10 +100,10 @@ class DefaultTopSongsRepository(
     }.getOrNull()
     
     private fun fetchRanking(): TopSongsSnapshot {
-        val st = System.currentTimeMillis()
+        val timestamp = System.currentTimeMillis()
         // The timestamp query parameter keeps intermediate caches from serving an old ranking. It
         // is appended with '&' when the endpoint already has a query.
-        val url = URL("$endpoint${if (endpoint.contains('?')) '&' else '?'}app=$st")
+        val url = URL("$endpoint${if (endpoint.contains('?')) '&' else '?'}app=$timestamp")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.apply {
