@@ -67,7 +67,8 @@ class ScheduleJobsTest {
 
         fire(ScheduleAlarmManager.ACTION_STOP)
         deliverStartedService()
-        await { it.status == RecordingStatus.COMPLETED }
+        // The service marks the schedule just after the controller, on its own thread.
+        await { it.status == RecordingStatus.COMPLETED && repository.find(schedule.id)!!.lastRunResult != ScheduleRunResult.RECORDING }
         assertEquals(ScheduleRunResult.COMPLETED, repository.find(schedule.id)!!.lastRunResult)
     }
 
