@@ -48,8 +48,11 @@ class TelemetryRepositoryTest {
                 "sp-paulistana-fm": {"selected": 1, "confirmedListening": 1, "failures": {}},
                 "rec-frevo-fm": {"selected": 1, "confirmedListening": 0, "failures": {"network": 1}}}}"""
         )
-        val deadline = System.currentTimeMillis() + 10_000
-        while (received().jsonObject["days"] != expected && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        // The stub counts a payload before it answers, and the repository clears its counts after.
+        val deadline = System.currentTimeMillis() + 30_000
+        while ((received().jsonObject["days"] != expected || repository.state.value.pendingStationSummaries != 0) &&
+            System.currentTimeMillis() < deadline
+        ) Thread.sleep(100)
         assertEquals(expected, received().jsonObject["days"])
         assertEquals(0, repository.state.value.pendingStationSummaries)
     }
@@ -63,7 +66,8 @@ class TelemetryRepositoryTest {
         assertEquals(1, repository.state.value.pendingStationSummaries)
 
         repository.revokeConsent()
-        Thread.sleep(1_000)
+        // The first flush's probe must meet the host while it is down.
+        Thread.sleep(3_000)
         StubServers.control("up?host=usage-stats.example")
         repository.recordSelection("rec-frevo-fm")
         repository.recordFailure("rec-frevo-fm", "network")

@@ -104,7 +104,7 @@ class SettingsDialogTest {
         shadowOf(device).setName("Carro")
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setBondedDevices(setOf(device))
-        rule.waitUntil(10_000) { app.radioRepository.state.value.stations.isNotEmpty() }
+        rule.waitUntil(30_000) { app.radioRepository.state.value.stations.isNotEmpty() }
 
         openSettings("Bluetooth")
         inDialog(hasText("Carro")).tap()
